@@ -8,6 +8,7 @@ import com.solrito.commentsoldkit.api.CSServiceManager
 import com.solrito.commentsoldkit.entities.CSCheckoutCompletedSummary
 import com.solrito.commentsoldkit.entities.CSCheckoutFailure
 import com.solrito.commentsoldkit.entities.CSDataLakeBody
+import com.solrito.commentsoldkit.entities.CSDataLakeResponse
 import com.solrito.commentsoldkit.entities.CSOrder
 import com.solrito.commentsoldkit.entities.CSProduct
 import com.solrito.commentsoldkit.entities.CSVariant
@@ -674,7 +675,7 @@ class DataLakeService @Inject constructor(
         addSuccess(checkoutSummary.success, targetMap)
         targetMap["account credit"] = checkoutSummary.order.applyBalance
         targetMap["user email address"] = userEmail
-        addOrderId(checkoutSummary.order.orderId, targetMap)
+        addOrderId(toOrderIdString(checkoutSummary.order.orderId), targetMap)
         addCartId(toCartIdString(cartId), targetMap)
         addPaymentProcessor(getDefaultPaymentMethod(), targetMap)
         addTotal(checkoutSummary.order.total, targetMap)
@@ -690,9 +691,9 @@ class DataLakeService @Inject constructor(
         targetMap["event name"] = "order_placed".replace("_", " ")
 
         sendRedShiftAnalyticsData(targetMap, "order_placed")
-        // The Redshift event is queued first, then the data-lake success event. Both come from the
-        // same summary.
-        dataLakeCheckoutAttemptSuccess(checkoutSummary, cartId)
+        // The Redshift event is queued first, then the data-lake success event, which only a
+        // successful checkout sends. Both come from the same summary.
+        if (checkoutSummary.success) dataLakeCheckoutAttemptSuccess(checkoutSummary, cartId)
     }
 
     private fun dataLakeCheckoutAttemptSuccess(
@@ -761,13 +762,13 @@ class DataLakeService @Inject constructor(
         trackEvent["cart_id"] = checkoutFailure.cartId.toString()
         trackEvent["payment_method"] = getDefaultPaymentMethod()
         trackEvent["total"] = convertMonetaryValueToPennies(checkoutFailure.total)
-        trackEvent["revenue"] = convertMonetaryValueToPennies(checkoutFailure.revenue)
-        trackEvent["shipping"] = convertMonetaryValueToPennies(checkoutFailure.shipping)
+        trackEvent["revenue"] = convertMonetaryValueToPennies(checkoutFailure.subtotal)
+        trackEvent["shipping"] = convertMonetaryValueToPennies(checkoutFailure.delivery)
         trackEvent["tax"] = convertMonetaryValueToPennies(checkoutFailure.tax)
         trackEvent["discount"] = convertMonetaryValueToPennies(checkoutFailure.discount)
-        trackEvent["coupon_name"] = checkoutFailure.couponName
+        trackEvent["coupon_name"] = checkoutFailure.coupon
 
-        addCartFailureProducts(checkoutFailure.cartProducts, trackEvent as HashMap<String, Any>)
+        addCartFailureProducts(checkoutFailure.products, trackEvent as HashMap<String, Any>)
         trackEvent.put("failure", checkoutFailure.failureReason)
 
         trackEvent.putAll(extractDeeplinkQueryParams())
@@ -1411,7 +1412,7 @@ class DataLakeService @Inject constructor(
         trackEvent.putAll(extractDeeplinkQueryParams())
         defaults["event_context"] = TreeMap(trackEvent)
 
-        dataLakePopClipViewPdp(defaults as HashMap<String, Any>)
+        popClipViewPdp(defaults as HashMap<String, Any>)
     }
 
     fun dataLakePopClipClickPdpCTA(
@@ -1498,7 +1499,7 @@ class DataLakeService @Inject constructor(
 
         targetMap["event name"] = "view_product".replace("_", " ")
         // The map passed to replaceUnderscoreWithSpace is what gets sent, not targetMap itself.
-        val prettyprintTargetMap = AnalyticsUtil.replaceUnderscoreWithSpace(targetMap) as HashMap<String, Any>
+        val prettyprintTargetMap = AnalyticsUtil.replaceUnderscoreWithSpace(targetMap as MutableMap<String, Any?>) as HashMap<String, Any>
 
         sendRedShiftAnalyticsData(prettyprintTargetMap, "view_product")
     }
@@ -1785,10 +1786,7 @@ class DataLakeService @Inject constructor(
                 serviceManager.makeRequest(
                     true,
                     service.sendDataLakeEvent("$it/ingest/attribution", TreeMap(hashMap)),
-                    object : CSCallback<Any> {
-                        override fun onSuccess(response: Any?) {}
-                        override fun onFailure(error: String?) {}
-                    }
+                    SendLegacyDataLakeAnalyticsDataCallback()
                 )
             }
         }
@@ -1803,10 +1801,7 @@ class DataLakeService @Inject constructor(
                 serviceManager.makeRequest(
                     true,
                     service.sendDataLakeEvent("$it/ingest/analytics", TreeMap(hashMap)),
-                    object : CSCallback<Any> {
-                        override fun onSuccess(response: Any?) {}
-                        override fun onFailure(error: String?) {}
-                    }
+                    SendDataLakeAnalyticsDataCallback()
                 )
             }
         }
@@ -1829,9 +1824,9 @@ class DataLakeService @Inject constructor(
                 serviceManager.makeRequest(
                     true,
                     service.sendRedShiftEvent("$it/mobile-analytics?eventType=$path", TreeMap(hashMap)),
-                    object : CSCallback<Any> {
-                        override fun onSuccess(response: Any?) {}
-                        override fun onFailure(error: String?) {}
+                    object : CSCallback<CSDataLakeResponse> {
+                        override fun onSuccess(response: CSDataLakeResponse?) {}
+                        override fun onError(error: Throwable?) {}
                     }
                 )
             }

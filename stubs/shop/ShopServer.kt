@@ -1,0 +1,91 @@
+// Stand-in for the shop's server, which can't be had here: a small HTTP server on this machine's
+// loopback port that the app's settings (src/main/res/raw/settings.json) point at. It serves the
+// endpoints CSService declares from catalog.json beside this file, and records every analytics
+// request it receives so tests can read them. Tests and the app's start command run it in-process.
+package shop
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ShopServer(val port: Int = configuredPort()) {
+
+    /** One request as the server saw it: path, query parameters and the JSON body. */
+    data class Request(val method: String, val path: String, val query: Map<String, String>, val body: Map<String, Any?>)
+
+    private class Route(val method: String, val path: Regex, val answer: (Request, MatchResult) -> Any?)
+
+    val gson = Gson()
+    val catalog: JsonObject = JsonParser.parseString(File(CATALOG).readText()).asJsonObject
+    /** Every analytics request received, oldest first. */
+    val analytics = CopyOnWriteArrayList<Request>()
+    private val routes = mutableListOf<Route>()
+    private var server: HttpServer? = null
+
+    init {
+        route("POST", "/ingest/(attribution|analytics)") { request, _ -> analytics += request; emptyMap<String, Any>() }
+        route("POST", "/mobile-analytics") { request, _ -> analytics += request; emptyMap<String, Any>() }
+    }
+
+    private fun route(method: String, path: String, answer: (Request, MatchResult) -> Any?) {
+        routes += Route(method, Regex(path), answer)
+    }
+
+    /** Data-lake events whose element_action is [action]. */
+    fun dataLake(action: String) = analytics.filter { it.path.startsWith("/ingest/") && it.body["element_action"] == action }
+
+    /** Redshift events of [eventType]. */
+    fun redshift(eventType: String) = analytics.filter { it.query["eventType"] == eventType }
+
+    fun start(): ShopServer {
+        // One server per port: a copy left by another class loader (Robolectric's sandboxes) is stopped.
+        (System.getProperties()[RUNNING] as? HttpServer)?.stop(0)
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/") { exchange -> exchange.use { answer(it) } }
+            start()
+        }
+        System.getProperties()[RUNNING] = server
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        System.getProperties().remove(RUNNING, server)
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val uri: URI = exchange.requestURI
+        val text = exchange.requestBody.readBytes().decodeToString()
+        @Suppress("UNCHECKED_CAST")
+        val body = (if (text.isBlank()) null else gson.fromJson(text, Map::class.java) as Map<String, Any?>) ?: emptyMap()
+        val query = uri.rawQuery?.split("&")?.associate {
+            it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+        } ?: emptyMap()
+        val request = Request(exchange.requestMethod, uri.path, query, body)
+        val (status, result) = synchronized(this) {
+            routes.firstNotNullOfOrNull { route ->
+                route.path.matchEntire(uri.path)?.takeIf { route.method == request.method }?.let { route.answer(request, it) }
+            }?.let { 200 to it } ?: (404 to mapOf("message" to "no such endpoint: ${request.method} ${uri.path}"))
+        }
+        val bytes = gson.toJson(result).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    companion object {
+        const val CATALOG = "stubs/shop/catalog.json"
+        private const val RUNNING = "shop.stand-in.server"
+
+        /** The port of the API base URL in the app's settings file. */
+        fun configuredPort(): Int =
+            Regex("localhost:(\\d+)").find(File("src/main/res/raw/settings.json").readText())!!.groupValues[1].toInt()
+    }
+}
