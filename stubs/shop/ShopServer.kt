@@ -17,32 +17,50 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ShopServer(val port: Int = configuredPort()) {
 
-    /** One request as the server saw it: path, query parameters and the JSON body. */
-    data class Request(val method: String, val path: String, val query: Map<String, String>, val body: Map<String, Any?>)
+    /** One request as the server saw it: path, query parameters, the caller's token and the JSON body. */
+    data class Request(val method: String, val path: String, val query: Map<String, String>, val token: String?, val body: Map<String, Any?>) {
+        fun string(key: String) = (body[key] ?: query[key])?.toString()
+        fun double(key: String) = string(key)!!.toDouble()
+        fun int(key: String) = double(key).toInt()
+    }
 
     private class Route(val method: String, val path: Regex, val answer: (Request, MatchResult) -> Any?)
 
     val gson = Gson()
     val catalog: JsonObject = JsonParser.parseString(File(CATALOG).readText()).asJsonObject
-    /** Every analytics request received, oldest first. */
-    val analytics = CopyOnWriteArrayList<Request>()
+    /** Every request received, oldest first. */
+    val requests = CopyOnWriteArrayList<Request>()
     private val routes = mutableListOf<Route>()
     private var server: HttpServer? = null
+    /** The shop's changing state (cart, customer, orders, ...), as the catalog file starts it. */
+    var shop = ShopState(catalog)
+        private set
 
     init {
-        route("POST", "/ingest/(attribution|analytics)") { request, _ -> analytics += request; emptyMap<String, Any>() }
-        route("POST", "/mobile-analytics") { request, _ -> analytics += request; emptyMap<String, Any>() }
+        route("POST", "/ingest/(attribution|analytics)") { _, _ -> emptyMap<String, Any>() }
+        route("POST", "/mobile-analytics") { _, _ -> emptyMap<String, Any>() }
+        checkoutRoutes()
     }
 
-    private fun route(method: String, path: String, answer: (Request, MatchResult) -> Any?) {
+    /** Answers [method] requests whose path matches [path] (a regex) with what [answer] returns, as JSON. */
+    internal fun route(method: String, path: String, answer: (Request, MatchResult) -> Any?) {
         routes += Route(method, Regex(path), answer)
     }
 
+    /** Back to the catalog's state, with no requests recorded. */
+    fun reset() = synchronized(this) {
+        shop = ShopState(catalog)
+        requests.clear()
+    }
+
+    /** Requests to an API [path] (below /api/), by [method]. */
+    fun calls(method: String, path: String) = requests.filter { it.method == method && it.path == "/api/$path" }
+
     /** Data-lake events whose element_action is [action]. */
-    fun dataLake(action: String) = analytics.filter { it.path.startsWith("/ingest/") && it.body["element_action"] == action }
+    fun dataLake(action: String) = requests.filter { it.path.startsWith("/ingest/") && it.body["element_action"] == action }
 
     /** Redshift events of [eventType]. */
-    fun redshift(eventType: String) = analytics.filter { it.query["eventType"] == eventType }
+    fun redshift(eventType: String) = requests.filter { it.path == "/mobile-analytics" && it.query["eventType"] == eventType }
 
     fun start(): ShopServer {
         // One server per port: a copy left by another class loader (Robolectric's sandboxes) is stopped.
@@ -68,7 +86,9 @@ class ShopServer(val port: Int = configuredPort()) {
         val query = uri.rawQuery?.split("&")?.associate {
             it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
         } ?: emptyMap()
-        val request = Request(exchange.requestMethod, uri.path, query, body)
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val request = Request(exchange.requestMethod, uri.path, query, token, body)
+        requests += request
         val (status, result) = synchronized(this) {
             routes.firstNotNullOfOrNull { route ->
                 route.path.matchEntire(uri.path)?.takeIf { route.method == request.method }?.let { route.answer(request, it) }

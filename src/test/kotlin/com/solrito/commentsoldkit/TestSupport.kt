@@ -6,6 +6,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrito.commentsoldkit.modules.events.DataLakeService
 import com.solrito.commentsoldkit.modules.livesale.views.fragments.BoughtProductFragment
+import com.solrito.commentsoldkit.services.data.DataStorage
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import shop.ShopServer
@@ -31,18 +32,24 @@ fun giveDeviceId() {
     Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
 }
 
-/** The app's singleton DataLakeService, as the Hilt graph injects it into a BoughtProductFragment. */
-fun <T> withDataLakeService(block: (MainActivity, DataLakeService) -> T): T {
+/** The launcher, for a signed-in customer of the stand-in or for a guest. */
+fun <T> withLauncher(signedIn: Boolean = false, block: (MainActivity) -> T): T {
     giveDeviceId()
     shopServer
+    val storage = DataStorage(app())
+    storage.setString("jwt", if (signedIn) "jwt-ann-7" else "notSet")
+    storage.setBoolean("PREFERENCE_IS_GUEST_MODE", !signedIn)
     ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         var result: T? = null
-        scenario.onActivity { activity ->
-            val fragment = BoughtProductFragment()
-            activity.supportFragmentManager.beginTransaction().add(fragment, "bought").commitNow()
-            result = block(activity, fragment.dataLakeService)
-        }
+        scenario.onActivity { result = block(it) }
         @Suppress("UNCHECKED_CAST")
         return result as T
     }
+}
+
+/** The app's singleton DataLakeService, as the Hilt graph injects it into a BoughtProductFragment. */
+fun <T> withDataLakeService(block: (MainActivity, DataLakeService) -> T): T = withLauncher { activity ->
+    val fragment = BoughtProductFragment()
+    activity.supportFragmentManager.beginTransaction().add(fragment, "bought").commitNow()
+    block(activity, fragment.dataLakeService)
 }

@@ -58,4 +58,17 @@ public class CSProduct {
     public List<CSMedia> getPhotos() {
         return photos;
     }
+
+    /** The variant of this colour and size (either may be absent), or null when there is none. */
+    public CSVariant getVariant(String color, String size) {
+        for (CSVariant variant : inventory) {
+            if (same(variant.getColor(), color) && same(variant.getSize(), size)) return variant;
+        }
+        return null;
+    }
+
+    private static boolean same(String a, String b) {
+        if (a == null || a.isEmpty()) return b == null || b.isEmpty();
+        return a.equalsIgnoreCase(b);
+    }
 }

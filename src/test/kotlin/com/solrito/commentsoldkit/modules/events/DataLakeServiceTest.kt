@@ -32,7 +32,7 @@ class DataLakeServiceTest {
     )
 
     @Before
-    fun clearRecords() = shopServer.analytics.clear()
+    fun clearRecords() = shopServer.reset()
 
     @Suppress("UNCHECKED_CAST")
     private fun context(event: ShopEvent) = event.body["event_context"] as Map<String, Any?>

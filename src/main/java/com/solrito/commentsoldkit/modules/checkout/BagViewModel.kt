@@ -46,12 +46,14 @@ import com.solrito.commentsoldkit.utils.CSTransitionSource
 import com.solrito.commentsoldkit.utils.Event
 import com.solrito.commentsoldkit.utils.getTintString
 import com.solrito.commentsoldkit.utils.isValidPhoneNumber
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.embrace.android.embracesdk.Embrace
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BagViewModel @Inject constructor(
         private val settingsManager: CSSettingsManager,
         private val service: CSService,
@@ -657,12 +659,12 @@ class BagViewModel @Inject constructor(
                     setState(currentState.sezzleApprovedState(sezzle))
                 } else {
                     setState(currentState.sezzleDeclined())
-                }
 
-                if (safeCart is CSLegacyCart) {
-                    datalakeService.dataLakeCheckoutAttemptFailure(createCheckoutFailurePayload(safeCart, "unidentified"))
-                } else {
-                    datalakeService.dataLakeCheckoutAttemptFailure(createCheckoutFailurePayload(safeCart as CSDropShipCart, "unidentified"))
+                    if (safeCart is CSLegacyCart) {
+                        datalakeService.dataLakeCheckoutAttemptFailure(createCheckoutFailurePayload(safeCart, "unidentified"))
+                    } else {
+                        datalakeService.dataLakeCheckoutAttemptFailure(createCheckoutFailurePayload(safeCart as CSDropShipCart, "unidentified"))
+                    }
                 }
             }
 
