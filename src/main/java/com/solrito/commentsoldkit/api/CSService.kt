@@ -20,7 +20,6 @@ import com.solrito.commentsoldkit.entities.CSSecondaryOfferResponse
 import com.solrito.commentsoldkit.entities.CSSezzleApprovalLink
 import com.solrito.commentsoldkit.entities.CSStatus
 import com.solrito.commentsoldkit.entities.CSStatusJWT
-import com.solrito.commentsoldkit.entities.CSUserProfile
 import com.solrito.commentsoldkit.entities.purchaseprotection.PurchaseProtectionBody
 import com.solrito.commentsoldkit.entities.purchaseprotection.RedoReturnCoverageBody
 import retrofit2.Call
@@ -43,7 +42,7 @@ interface CSService {
     fun sendRedShiftEvent(@Url url: String, @Body body: TreeMap<String, Any>): Call<CSDataLakeResponse>
 
     @GET("profile")
-    fun getUserProfile(): Call<CSUserProfile>
+    fun getUserProfile(): Call<CSPostProfile>
 
     @PUT("profile")
     fun updateUserProfile(@Body profile: CSPostProfile): Call<CSStatus>

@@ -11,13 +11,6 @@ data class CSCard(
     @SerializedName("is_default") val isDefault: Boolean
 )
 
-data class CSUserProfile(
-    @SerializedName("first_name") val firstName: String?,
-    @SerializedName("last_name") val lastName: String?,
-    val email: String?,
-    @SerializedName("phone_number") val phoneNumber: String?
-)
-
 data class CSGiftWithPurchaseItem(
     @SerializedName("product_id") val productId: Int,
     @SerializedName("variant_id") val variantId: Int

@@ -10,6 +10,7 @@ data class CSEmail(val email: String)
 
 data class CSPostCoupon(val code: String)
 
+/** A customer's contact info, as sent and as the profile call answers it. */
 data class CSPostProfile(
     @SerializedName("first_name") val firstName: String?,
     @SerializedName("last_name") val lastName: String?,

@@ -9,7 +9,7 @@ import com.solrito.commentsoldkit.entities.CSProduct
 import com.solrito.commentsoldkit.entities.CSSecondaryOfferResponse
 import com.solrito.commentsoldkit.entities.CSSezzleApprovalLink
 import com.solrito.commentsoldkit.entities.CSStatus
-import com.solrito.commentsoldkit.entities.CSUserProfile
+import com.solrito.commentsoldkit.entities.CSPostProfile
 import com.solrito.commentsoldkit.entities.CSVariant
 import com.solrito.commentsoldkit.utils.Event
 
@@ -19,7 +19,7 @@ data class BagState(
     val isLoading: Boolean = false,
     val isPurchaseInProcess: Boolean = false,
     val cart: CSCart? = null,
-    val currentUser: CSUserProfile? = null,
+    val currentUser: CSPostProfile? = null,
     val cards: List<CSCard> = emptyList(),
     val card: CSCard? = null,
     val orderNotes: String = "",

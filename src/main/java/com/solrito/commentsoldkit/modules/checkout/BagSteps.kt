@@ -11,7 +11,7 @@ import com.solrito.commentsoldkit.entities.CSKlarnaToken
 import com.solrito.commentsoldkit.entities.CSOrder
 import com.solrito.commentsoldkit.entities.CSPostPayPal
 import com.solrito.commentsoldkit.entities.CSStatus
-import com.solrito.commentsoldkit.entities.CSUserProfile
+import com.solrito.commentsoldkit.entities.CSPostProfile
 import com.solrito.commentsoldkit.modules.events.EmbraceLogMessages
 import com.solrito.commentsoldkit.services.data.DataStorage
 import io.embrace.android.embracesdk.Embrace
@@ -22,7 +22,7 @@ fun BagViewModel.currentPaymentMethodState(defaultPayment: String): BagState =
     currentState.copy(defaultPaymentSource = defaultPayment)
 
 fun BagViewModel.loadCurrentUserState(firstName: String?, lastName: String?, email: String?, phoneNumber: String?): BagState =
-    currentState.copy(currentUser = CSUserProfile(firstName, lastName, email, phoneNumber))
+    currentState.copy(currentUser = CSPostProfile(firstName, lastName, email, phoneNumber))
 
 fun selectDefaultPaymentState(viewModel: BagViewModel, cardID: String, card: CSCard?, notes: String): BagState =
     viewModel.currentState.copy(defaultPaymentSource = cardID, card = card, orderNotes = notes, isLoading = false)
@@ -37,7 +37,7 @@ private fun <T> failing(viewModel: BagViewModel, onSuccess: (T?) -> Unit) = obje
     }
 }
 
-fun loadCurrentUserCallback(viewModel: BagViewModel): CSCallback<CSUserProfile> = failing(viewModel) { user ->
+fun loadCurrentUserCallback(viewModel: BagViewModel): CSCallback<CSPostProfile> = failing(viewModel) { user ->
     user?.let { viewModel.setState(viewModel.loadCurrentUserState(it.firstName, it.lastName, it.email, it.phoneNumber)) }
 }
 
