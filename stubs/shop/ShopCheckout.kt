@@ -16,6 +16,7 @@ internal fun ShopServer.checkoutRoutes() {
         status(true)
     }
     route("POST", "/api/profile/email-exists") { r, _ -> status(true, extra = mapOf("email_exist" to r.string("email").equals(shop.customerProfile.email, true))) }
+    route("POST", "/api/sign-in") { r, _ -> mapOf("jwt" to shop.customer.str("jwt").takeIf { r.string("email").equals(shop.customerProfile.email, true) }) }
     route("DELETE", "/api/guest-token") { _, _ -> mapOf("jwt" to "guest-${shop.nextId()}") }
     route("GET", "/api/balance") { r, _ -> mapOf("balance" to if (shop.isCustomer(r.token)) shop.storeCredit else 0.0) }
     route("GET", "/api/products/(\\d+)") { _, m -> listOfNotNull(shop.product(m.groupValues[1].toInt())) }
@@ -48,7 +49,8 @@ internal fun ShopServer.checkoutRoutes() {
     route("GET", "/api/cards/(stripe|square)") { r, _ -> if (shop.isCustomer(r.token)) shop.customer.getAsJsonArray("cards") else emptyList<Any>() }
     route("POST", "/api/checkout/(stripe|square)") { r, _ ->
         val cardKnown = shop.isCustomer(r.token) && shop.customer.getAsJsonArray("cards").any { it.asJsonObject.str("card_id") == r.string("card_id") }
-        pay(r.token, cardKnown && paysTheCart(r))
+        // A secondary offer's item joins the order after the amount was read: the charge covers the cart as it stands.
+        pay(r.token, cardKnown && (r.string("secondary_offer_id") != null || paysTheCart(r)))
     }
     route("POST", "/api/checkout/klarna/intent") { r, _ ->
         val id = (if (r.double("amount") < 0.01) "nonce-amount-0" else "pi_${shop.nextId()}").also { shop.references += it }

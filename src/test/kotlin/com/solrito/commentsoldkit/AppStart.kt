@@ -1,11 +1,9 @@
 package com.solrito.commentsoldkit
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +14,9 @@ import java.io.File
 
 /**
  * The app's start in its host here, Robolectric (README): starts the shop stand-in, launches the
- * manifest's launcher activity, prints the texts on screen and writes a screenshot to target/screens/.
- * Left out of the test run; run by name: mvn test -Dtest=AppStart
+ * manifest's launcher activity, and with -Dopen=<tag> taps the launcher's button of that tag (bag,
+ * ...) and opens what it starts; then prints the texts on screen and writes a screenshot to
+ * target/screens/. Left out of the test run; run by name: mvn test -Dtest=AppStart [-Dopen=bag]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,25 +28,35 @@ class AppStart {
         shopServer
         val launch = app().packageManager.getLaunchIntentForPackage(app().packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
-            shadowOf(Looper.getMainLooper()).idle()
-            scenario.onActivity { activity ->
-                val root = activity.window.decorView
-                println("== ${activity.javaClass.simpleName} ==")
-                texts(root).forEach { println(it) }
-                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
-                val out = File("target/screens/${activity.javaClass.simpleName}.png")
-                out.parentFile!!.mkdirs()
-                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("screenshot: ${out.absolutePath}")
+            settle()
+            var started: android.content.Intent? = null
+            scenario.onActivity { launcher ->
+                System.getProperty("open")?.let { tag ->
+                    launcher.window.decorView.findViewWithTag<View>(tag).performClick()
+                    started = shadowOf(launcher).nextStartedActivity
+                }
+                if (started == null) show(launcher)
             }
+            started?.let { intent -> ActivityScenario.launch<Activity>(intent).use { it.onActivity { settle(); show(it) } } }
         }
     }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    /** Lets the screen load from the stand-in for a while. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 2_000
+        waitUntil { System.currentTimeMillis() > end }
+    }
+
+    private fun show(activity: Activity) {
+        settle()
+        val root = activity.window.decorView
+        println("== ${activity.javaClass.simpleName} ==")
+        screenTexts(root).forEach { println(it) }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/screens/${activity.javaClass.simpleName}.png")
+        out.parentFile!!.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${out.absolutePath}")
     }
 }

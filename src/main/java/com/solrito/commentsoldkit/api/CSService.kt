@@ -50,6 +50,9 @@ interface CSService {
     @POST("profile/email-exists")
     fun validateEmailExists(@Body email: CSEmail): Call<CSStatus>
 
+    @POST("sign-in")
+    fun signIn(@Body email: CSEmail): Call<CSStatusJWT>
+
     @DELETE("guest-token")
     fun deleteGuestToken(@Query("device_token") deviceToken: String?): Call<CSStatusJWT>
 

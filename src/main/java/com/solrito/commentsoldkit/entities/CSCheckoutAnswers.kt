@@ -8,12 +8,15 @@ data class CSBalance(val balance: Double)
 
 data class CSCard(
     @SerializedName("card_id") val cardID: String,
+    val label: String,
     @SerializedName("is_default") val isDefault: Boolean
 )
 
 data class CSGiftWithPurchaseItem(
     @SerializedName("product_id") val productId: Int,
-    @SerializedName("variant_id") val variantId: Int
+    @SerializedName("variant_id") val variantId: Int,
+    val title: String,
+    val image: String?
 )
 
 data class CSSecondaryOfferResponse(

@@ -22,7 +22,9 @@ data class CSDropShipCart(
     override val finalAmount: Double,
     override val address: CSAddress?,
     @SerializedName("purchase_protection_fees")
-    val purchaseProtectionFees: List<PurchaseProtectionFees>?
+    val purchaseProtectionFees: List<PurchaseProtectionFees>?,
+    @SerializedName("gift_with_purchase")
+    val giftWithPurchase: CSGiftWithPurchaseItem?
 ) : CSCart {
     data class Customer(
         @SerializedName("contact_information")

@@ -43,7 +43,7 @@ data class BagState(
         SUCCEEDED, FAILED, ERROR, GWP_PRODUCTS, GWP_ADDED, SECONDARY_OFFER_ADDED
     }
 
-    private fun loading() = copy(isLoading = true, error = null)
+    private fun loading() = copy(step = Step.IDLE, isLoading = true, error = null)
 
     private fun done(step: Step) = copy(step = step, isLoading = false)
 

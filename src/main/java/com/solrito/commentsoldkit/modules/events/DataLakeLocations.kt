@@ -36,7 +36,7 @@ enum class FilterLocations { FEED, COLLECTION, CATEGORY, SEARCH, UNKNOWN }
 
 enum class NotificationsLocations { AUTO, ACCOUNT }
 
-enum class SignInType { FACEBOOK }
+enum class SignInType { FACEBOOK, EMAIL }
 
 enum class CMSAction { PRODUCT, SEARCH, COLLECTION, CMS_PAGE, CATEGORY, EXTERNAL, CHECKOUT, LIVE, REPLAY, FEED, UNKNOWN }
 
