@@ -18,6 +18,7 @@ internal fun ShopServer.checkoutRoutes() {
     route("POST", "/api/profile/email-exists") { r, _ -> status(true, extra = mapOf("email_exist" to r.string("email").equals(shop.customerProfile.email, true))) }
     route("POST", "/api/sign-in") { r, _ -> mapOf("jwt" to shop.customer.str("jwt").takeIf { r.string("email").equals(shop.customerProfile.email, true) }) }
     route("DELETE", "/api/guest-token") { _, _ -> mapOf("jwt" to "guest-${shop.nextId()}") }
+    route("GET", "/api/orders") { r, _ -> if (shop.isCustomer(r.token)) shop.orders else emptyList() }
     route("GET", "/api/balance") { r, _ -> mapOf("balance" to if (shop.isCustomer(r.token)) shop.storeCredit else 0.0) }
     route("GET", "/api/products/(\\d+)") { _, m -> listOfNotNull(shop.product(m.groupValues[1].toInt())) }
     route("GET", "/api/cart") { r, _ -> cart(r.token) }
@@ -114,10 +115,49 @@ private fun ShopServer.pay(token: String?, valid: Boolean): Map<String, Any?> {
         "coupon_discount" to totals.discount, "coupon" to shop.coupon?.str("code"), "products" to shop.lines.map { cartProduct(it) }
     )
     if (approved) {
-        shop.orders += order + mapOf("fees" to shop.feeList().filter { it["is_selected"].asBoolean }, "local_pickup" to shop.localPickup,
-            "address" to shop.addresses.firstOrNull(), "shipments" to shop.shipments().mapValues { (_, lines) -> lines.map { cartProduct(it) } })
+        shop.orders += orderDetail(order["order_id"] as Int, totals)
         shop.storeCredit = money(shop.storeCredit - totals.credit)
         shop.lines.clear(); shop.coupon = null; shop.creditApplied = false; shop.selectedFees.clear()
     }
     return mapOf("success" to approved, "order" to order)
+}
+
+private fun label(amount: Double) = "$%.2f".format(java.util.Locale.US, amount)
+
+/** The order that an approved checkout makes, as the order-details screen reads it. */
+private fun ShopServer.orderDetail(id: Int, totals: ShopState.Totals): Map<String, Any?> {
+    val fees = shop.feeList().filter { it["is_selected"].asBoolean }.map { fee ->
+        mapOf("type" to fee.str("type"), "label" to fee.str("label"), "price_label" to fee.str("price_label"),
+            "description" to fee.str("description"), "resolution_url_label" to fee.str("resolution_url_label"),
+            "resolution_url" to "${fee.str("resolution_url")}/$id", "hide_provider_badge" to fee["hide_provider_badge"].asBoolean)
+    }
+    fun line(label: String, value: Double, type: String? = null, hideBadge: Boolean? = null) =
+        mapOf("label" to label, "value" to value, "formatted" to label(value), "type" to type, "hideProviderBadge" to hideBadge)
+    val lineItems = listOf(line("Subtotal", totals.subtotal)) +
+        listOfNotNull(line("Discount", -totals.discount).takeIf { totals.discount > 0 }, line("Store credit", -totals.credit).takeIf { totals.credit > 0 }) +
+        listOf(line("Shipping", totals.shipping), line("Tax", totals.tax)) +
+        shop.feeList().filter { it["is_selected"].asBoolean }.map { line(it.str("label")!!, it["price"].asDouble, it.str("type"), it["hide_provider_badge"].asBoolean) } +
+        line("Total", totals.total)
+    val shipments = shop.shipments()
+    val products = { lines: List<ShopState.Line> ->
+        lines.map { line ->
+            val (product, variant) = shop.variant(line.variantId)!!
+            mapOf("price" to line.price, "price_label" to label(line.price), "product_id" to line.productId, "product_name" to product.str("product_name"),
+                "size" to variant.str("size"), "color" to variant.str("color"), "thumbnail" to product.str("thumbnail"))
+        }
+    }
+    return mapOf(
+        "id" to id, "status" to "Processing", "date" to java.time.Instant.now().toString(),
+        "returns_portal_info" to mapOf("label" to "Start a return", "url" to "http://localhost:$port/returns/$id"),
+        "order_detail_purchase_protection_fees" to fees, "line_items" to lineItems,
+        "pickup" to if (!shop.localPickup) emptyList() else shipments.keys.map { place ->
+            mapOf("location_name" to "$place store", "address" to "Pick up at the $place counter", "status" to "Preparing", "ready_date" to "tomorrow")
+        },
+        "delivery" to if (shop.localPickup) null else mapOf(
+            "address" to shop.addresses.firstOrNull(), "purchase_protection_fees" to fees,
+            "shipments" to shipments.values.map { lines ->
+                val shipmentId = shop.nextId()
+                mapOf("id" to shipmentId, "status" to "Processing", "tracking_url" to "http://localhost:$port/track/$shipmentId", "note" to null, "products" to products(lines))
+            })
+    )
 }

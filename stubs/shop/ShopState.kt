@@ -41,8 +41,8 @@ class ShopState(catalog: JsonObject) {
     val references = mutableSetOf<String>()
     /** Waitlist entries: id to variant id. */
     val waitlist = mutableMapOf<Int, Int>()
-    /** Orders that approved checkouts made, oldest first. */
-    val orders = mutableListOf<Map<String, Any?>>()
+    /** The customer's orders as the order-details screen reads them: the catalog's, then those checkouts made. */
+    val orders = customer.getAsJsonArray("orders").map { gson.fromJson<Map<String, Any?>>(it, Map::class.java) }.toMutableList()
     private var lastId = 1000
 
     init {
@@ -94,6 +94,8 @@ class ShopState(catalog: JsonObject) {
     fun findCoupon(code: String) = coupons.firstOrNull { it.str("code").equals(code, ignoreCase = true) }
 
     companion object {
+        private val gson = com.google.gson.Gson()
+
         fun money(value: Double) = (value * 100).roundToLong() / 100.0
     }
 }

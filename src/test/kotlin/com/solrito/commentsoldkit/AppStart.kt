@@ -13,10 +13,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start in its host here, Robolectric (README): starts the shop stand-in, launches the
- * manifest's launcher activity, and with -Dopen=<tag> taps the launcher's button of that tag (bag,
- * ...) and opens what it starts; then prints the texts on screen and writes a screenshot to
- * target/screens/. Left out of the test run; run by name: mvn test -Dtest=AppStart [-Dopen=bag]
+ * The app's start in its host here, Robolectric (README): starts the shop stand-in, signs the device
+ * in as its customer, launches the manifest's launcher activity, and with -Dopen=<tag> taps the
+ * launcher's button of that tag (bag, order, ...) and opens what it starts; then prints the texts on
+ * screen and writes a screenshot to target/screens/. Left out of the test run; run by name:
+ * mvn test -Dtest=AppStart [-Dopen=bag]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +26,8 @@ class AppStart {
     @Test
     fun start() {
         giveDeviceId()
-        shopServer
+        // The device is signed in as the stand-in's customer (catalog.json), as after the sign-in sheet.
+        com.solrito.commentsoldkit.services.data.DataStorage(app()).setString("jwt", shopServer.shop.customer["jwt"].asString)
         val launch = app().packageManager.getLaunchIntentForPackage(app().packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             settle()

@@ -20,6 +20,7 @@ import com.solrito.commentsoldkit.entities.CSSecondaryOfferResponse
 import com.solrito.commentsoldkit.entities.CSSezzleApprovalLink
 import com.solrito.commentsoldkit.entities.CSStatus
 import com.solrito.commentsoldkit.entities.CSStatusJWT
+import com.solrito.commentsoldkit.entities.CustomerOrderDetail
 import com.solrito.commentsoldkit.entities.purchaseprotection.PurchaseProtectionBody
 import com.solrito.commentsoldkit.entities.purchaseprotection.RedoReturnCoverageBody
 import retrofit2.Call
@@ -55,6 +56,9 @@ interface CSService {
 
     @DELETE("guest-token")
     fun deleteGuestToken(@Query("device_token") deviceToken: String?): Call<CSStatusJWT>
+
+    @GET("orders")
+    fun getOrders(): Call<List<CustomerOrderDetail>>
 
     @GET("balance")
     fun getBalance(): Call<CSBalance>

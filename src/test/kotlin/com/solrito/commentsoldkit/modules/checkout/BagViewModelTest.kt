@@ -44,6 +44,7 @@ class BagViewModelTest {
 
     @Test
     fun couponThenCardCheckoutPlacesTheOrder() = withLauncher(signedIn = true) { activity ->
+        val catalogOrders = shopServer.shop.orders.size
         val bag = bag(activity)
         bag.loadPaymentMethods()
         waitUntil("default card") { bag.currentState.card != null }
@@ -58,13 +59,13 @@ class BagViewModelTest {
         bag.checkout(false)
         bag.awaitStep(Step.FAILED)
         waitUntil("failure event") { shopServer.dataLake("checkout_attempt_failure").isNotEmpty() }
-        assertTrue(shopServer.shop.orders.isEmpty())
+        assertEquals(catalogOrders, shopServer.shop.orders.size)
 
         shopServer.shop.approvePayments = true
         bag.checkout(false)
         bag.awaitStep(Step.SUCCEEDED)
         val orderId = bag.currentState.checkoutSummary!!.order.orderId
-        assertEquals(orderId, shopServer.shop.orders.single()["order_id"])
+        assertEquals(orderId, shopServer.shop.orders.last()["id"])
         waitUntil("order events") {
             shopServer.redshift("order_placed").any { it.body["order_id"] == "ord-sampleshop-$orderId" } &&
                 shopServer.dataLake("checkout_attempt_success").any { it.body["event_order_id"] == "$orderId" }

@@ -65,7 +65,7 @@ class CheckoutActivityTest {
         shopServer.shop.approvePayments = true
         placeOrderDecliningTheOffer(activity)
         val done = latestDialog("placed")
-        assertEquals("Order #${shopServer.shop.orders.single()["order_id"]} placed", done.message())
+        assertEquals("Order #${shopServer.shop.orders.last()["id"]} placed", done.message())
     }
 
     @Test

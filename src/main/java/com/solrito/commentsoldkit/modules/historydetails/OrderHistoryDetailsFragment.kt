@@ -10,6 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.databinding.ActivityOrderHistoryBinding
@@ -37,7 +38,7 @@ import javax.inject.Inject
  * Shows one past order, passed as the serializable "PAST_ORDER" argument. Pull-to-refresh is
  * disabled because the data comes only from that argument.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class OrderHistoryDetailsFragment : Hilt_OrderHistoryDetailsFragment() {
     lateinit var binding: ActivityOrderHistoryBinding
 
@@ -165,7 +166,7 @@ class OrderHistoryDetailsFragment : Hilt_OrderHistoryDetailsFragment() {
         val purchaseProtectionFees = deliveryDetail.purchaseProtectionFees
         if (!purchaseProtectionFees.isNullOrEmpty()) {
             purchaseProtectionFees.forEach { protectionItem ->
-                if (protectionItem.type == "solrito-gsp") {
+                if (protectionItem.type == "seel-gsp") {
                     binding.clDeliveries.clSeelInfo.visibility = View.VISIBLE
                     binding.clDeliveries.tvSeelHeader.text = protectionItem.description
                     binding.clDeliveries.tvSeelLink.text = protectionItem.resolutionUrlLabel
