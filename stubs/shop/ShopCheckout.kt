@@ -22,12 +22,15 @@ internal fun ShopServer.checkoutRoutes() {
     route("GET", "/api/balance") { r, _ -> mapOf("balance" to if (shop.isCustomer(r.token)) shop.storeCredit else 0.0) }
     route("GET", "/api/products/(\\d+)") { _, m -> listOfNotNull(shop.product(m.groupValues[1].toInt())) }
     route("GET", "/api/cart") { r, _ -> cart(r.token) }
+    route("GET", "/api/cart/count") { _, _ -> mapOf("count" to shop.lines.sumOf { it.quantity }) }
+    route("POST", "/api/favorites") { r, _ -> status(shop.isCustomer(r.token) && shop.favorites.add(r.int("product_id"))) }
+    route("DELETE", "/api/favorites/(\\d+)") { r, m -> status(shop.isCustomer(r.token) && shop.favorites.remove(m.groupValues[1].toInt())) }
     route("POST", "/api/cart/items") { r, _ ->
         val variant = shop.variant(r.int("variant_id"))?.second
         @Suppress("UNCHECKED_CAST")
         val experience = (r.body["attribution_experience"] as? Map<String, Any?>)?.get("type") as String?
         when {
-            variant == null -> status(false, "No such item")
+            variant == null -> ShopServer.Failure(404, "No such item")
             variant["quantity"].asInt <= 0 -> status(true, "Added to Waitlist", mapOf("waitlist_id" to shop.nextId().also { shop.waitlist[it] = variant["id"].asInt }))
             else -> status(true, "Added to Cart", mapOf("cart_id" to shop.add(variant["id"].asInt, 1, experience)!!.id))
         }

@@ -24,6 +24,9 @@ class ShopServer(val port: Int = configuredPort()) {
         fun int(key: String) = double(key).toInt()
     }
 
+    /** An answer with an error status. */
+    class Failure(val status: Int, val message: String)
+
     private class Route(val method: String, val path: Regex, val answer: (Request, MatchResult) -> Any?)
 
     val gson = Gson()
@@ -92,7 +95,8 @@ class ShopServer(val port: Int = configuredPort()) {
         val (status, result) = synchronized(this) {
             routes.firstNotNullOfOrNull { route ->
                 route.path.matchEntire(uri.path)?.takeIf { route.method == request.method }?.let { route.answer(request, it) }
-            }?.let { 200 to it } ?: (404 to mapOf("message" to "no such endpoint: ${request.method} ${uri.path}"))
+            }?.let { if (it is Failure) it.status to mapOf("message" to it.message) else 200 to it }
+                ?: (404 to mapOf("message" to "no such endpoint: ${request.method} ${uri.path}"))
         }
         val bytes = gson.toJson(result).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

@@ -15,7 +15,9 @@ class ShopState(catalog: JsonObject) {
     data class Totals(val subtotal: Double, val discount: Double, val shipping: Double, val fees: Double, val tax: Double,
                       val total: Double, val credit: Double, val finalAmount: Double)
 
-    val products: List<JsonObject> = catalog.getAsJsonArray("products").map { it.asJsonObject }
+    val products: List<JsonObject> = catalog.getAsJsonArray("products").deepCopy().map { it.asJsonObject }
+    val popClips: List<JsonObject> = catalog.getAsJsonArray("pop_clips").map { it.asJsonObject }
+    val favorites = mutableSetOf<Int>()
     val customer: JsonObject = catalog.getAsJsonObject("customer")
     private val coupons = catalog.getAsJsonArray("coupons").map { it.asJsonObject }
     private val fees = catalog.getAsJsonArray("protection_fees").map { it.asJsonObject }

@@ -2,6 +2,7 @@ package com.solrito.commentsoldkit.api
 
 import com.solrito.commentsoldkit.entities.CSBalance
 import com.solrito.commentsoldkit.entities.CSCard
+import com.solrito.commentsoldkit.entities.CSCartCount
 import com.solrito.commentsoldkit.entities.CSCheckoutCompletedSummary
 import com.solrito.commentsoldkit.entities.CSClientToken
 import com.solrito.commentsoldkit.entities.CSDataLakeResponse
@@ -10,6 +11,7 @@ import com.solrito.commentsoldkit.entities.CSEmail
 import com.solrito.commentsoldkit.entities.CSKlarnaToken
 import com.solrito.commentsoldkit.entities.CSPostCardCheckout
 import com.solrito.commentsoldkit.entities.CSPostCoupon
+import com.solrito.commentsoldkit.entities.CSPostFavorites
 import com.solrito.commentsoldkit.entities.CSPostItem
 import com.solrito.commentsoldkit.entities.CSPostKlarnaComplete
 import com.solrito.commentsoldkit.entities.CSPostPayPal
@@ -68,6 +70,15 @@ interface CSService {
 
     @GET("cart")
     fun getCart(@Query("drop_ship") dropShip: Boolean, @Query("with_totals") withTotals: Boolean): Call<CSDropShipCart>
+
+    @GET("cart/count")
+    fun getCartCount(): Call<CSCartCount>
+
+    @POST("favorites")
+    fun addFavoriteProduct(@Body body: CSPostFavorites): Call<CSStatus>
+
+    @DELETE("favorites/{productId}")
+    fun removeFavoriteProduct(@Path("productId") productId: String): Call<CSStatus>
 
     @POST("cart/items")
     fun addItemToCart(@Body item: CSPostItem): Call<CSStatus>

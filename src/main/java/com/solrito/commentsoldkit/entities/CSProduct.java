@@ -59,6 +59,22 @@ public class CSProduct {
         return photos;
     }
 
+    /** True when no variant has a size, so a colour alone picks one. */
+    public boolean getHasNoSizes() {
+        for (CSVariant variant : inventory) {
+            if (variant.getSize() != null) return false;
+        }
+        return true;
+    }
+
+    /** True when no variant has a colour, so a size alone picks one. */
+    public boolean getHasNoColors() {
+        for (CSVariant variant : inventory) {
+            if (variant.getColor() != null) return false;
+        }
+        return true;
+    }
+
     /** The variant of this colour and size (either may be absent), or null when there is none. */
     public CSVariant getVariant(String color, String size) {
         for (CSVariant variant : inventory) {

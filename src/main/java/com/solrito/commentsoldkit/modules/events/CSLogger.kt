@@ -5,6 +5,7 @@ package com.solrito.commentsoldkit.modules.events
 import android.app.Application
 import android.util.Log
 import com.solrito.commentsoldkit.entities.CSCart
+import com.solrito.commentsoldkit.entities.CSProduct
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -17,6 +18,18 @@ class CSLogger @Inject constructor() {
 
     fun logPurchaseEvent(application: Application, paymentProvider: String, cart: CSCart, success: Boolean) {
         log("purchase", "amount" to cart.finalAmount, "provider" to paymentProvider, "success" to success)
+    }
+
+    fun logContentViewEvent(application: Application, contentName: String?, transitionSource: String, product: String, price: Double) {
+        log("content_view", "name" to contentName, "source" to transitionSource, "product" to product, "price" to price)
+    }
+
+    fun logAddToCartEvent(application: Application, product: CSProduct, selectedColor: String, selectedSize: String) {
+        log("add_to_cart", "product" to product.productID, "color" to selectedColor, "size" to selectedSize)
+    }
+
+    fun logAddToWaitlistEvent(application: Application, product: CSProduct, selectedColor: String, selectedSize: String) {
+        log("add_to_waitlist", "product" to product.productID, "color" to selectedColor, "size" to selectedSize)
     }
 
     fun logError(message: String?) {

@@ -20,12 +20,14 @@ import com.solrito.commentsoldkit.modules.livesale.models.ProductEvent
 import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 /**
  * Screen state for the pop clip shop products view; each result is pushed as a new state built
  * from state.v, so observers see one update per event.
  */
+@HiltViewModel
 class ShopProductsViewModel @Inject constructor(
     application: Application,
     private val service: CSService,
@@ -149,9 +151,9 @@ class ShopProductsViewModel @Inject constructor(
         val source: AttributionSource = EventStore.getInstance().event(productID)
         val experience = AttributionExperience.PopClip(metaIdentifier)
         val item = CSPostItem(
-            itemId = productID.toString(),
-            inventoryId = inventoryID,
-            attributionSource = source,
+            productId = productID.toString(),
+            variantId = inventoryID,
+            event = source,
             attributionExperience = experience
         )
 
@@ -175,23 +177,22 @@ class ShopProductsViewModel @Inject constructor(
                                 // getVariant may return null here and is passed on as is, unlike
                                 // the waitlist branch, which skips tracking without a variant.
                                 dataLakeService.addProduct(
-                                    productLocations = dataLakeService.convertSourceToProductLocation(
+                                    location = dataLakeService.convertSourceToProductLocation(
                                         "pop clips"
                                     ),
-                                    shouldTrackAddToCart = true,
-                                    product = product,
-                                    variant = product.getVariant(selectedColor, selectedSize),
-                                    experience = null
+                                    success = true,
+                                    csProduct = product,
+                                    variant = product.getVariant(selectedColor, selectedSize)
                                 )
 
-                                // The cart ID from the status is sent as the CTA product ID;
+                                // The cart ID from the status is sent as the CTA's cart id;
                                 // missing pop clip ID or title become empty strings.
                                 dataLakeService.dataLakePopClipClickPdpCTA(
                                     popClipId = metaIdentifier ?: "",
-                                    ctaProductId = status.getCartID().toString(),
+                                    cartId = status.getCartID().toString(),
                                     ctaType = "add_to_cart",
-                                    ctaLabel = popClipTitle ?: "",
-                                    products = listOf(product)
+                                    popClipTitle = popClipTitle ?: "",
+                                    listOfProducts = listOf(product)
                                 )
 
                                 setState(
@@ -212,15 +213,15 @@ class ShopProductsViewModel @Inject constructor(
                                 // logger event, stored ID and state update happen.
                                 pProduct.getVariant(selectedColor, selectedSize)?.let { variant ->
                                     dataLakeService.addToWaitlist(
-                                        productLocations = dataLakeService.convertSourceToProductLocation(
+                                        location = dataLakeService.convertSourceToProductLocation(
                                             "pop clips"
                                         ),
-                                        shouldTrackAddToWaitlist = true,
+                                        success = true,
                                         productId = productID,
-                                        productTitle = pProduct.getProductName(),
-                                        variantMap = variant.getEventVariantMap(),
+                                        name = pProduct.getProductName(),
+                                        variant = variant.getEventVariantMap(),
                                         price = variant.getPrice(),
-                                        thumbnail = pProduct.getThumbnail()
+                                        imageUrl = pProduct.getThumbnail()
                                     )
                                 }
                                 // Keeps the latest waitlist ID under "WAITLIST_ID", replacing any
