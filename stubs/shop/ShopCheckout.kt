@@ -20,7 +20,6 @@ internal fun ShopServer.checkoutRoutes() {
     route("DELETE", "/api/guest-token") { _, _ -> mapOf("jwt" to "guest-${shop.nextId()}") }
     route("GET", "/api/orders") { r, _ -> if (shop.isCustomer(r.token)) shop.orders else emptyList() }
     route("GET", "/api/balance") { r, _ -> mapOf("balance" to if (shop.isCustomer(r.token)) shop.storeCredit else 0.0) }
-    route("GET", "/api/products/(\\d+)") { _, m -> listOfNotNull(shop.product(m.groupValues[1].toInt())) }
     route("GET", "/api/cart") { r, _ -> cart(r.token) }
     route("GET", "/api/cart/count") { _, _ -> mapOf("count" to shop.lines.sumOf { it.quantity }) }
     route("POST", "/api/favorites") { r, _ -> status(shop.isCustomer(r.token) && shop.favorites.add(r.int("product_id"))) }

@@ -43,6 +43,7 @@ class ShopServer(val port: Int = configuredPort()) {
         route("POST", "/ingest/(attribution|analytics)") { _, _ -> emptyMap<String, Any>() }
         route("POST", "/mobile-analytics") { _, _ -> emptyMap<String, Any>() }
         checkoutRoutes()
+        productRoutes()
     }
 
     /** Answers [method] requests whose path matches [path] (a regex) with what [answer] returns, as JSON. */
@@ -98,8 +99,8 @@ class ShopServer(val port: Int = configuredPort()) {
             }?.let { if (it is Failure) it.status to mapOf("message" to it.message) else 200 to it }
                 ?: (404 to mapOf("message" to "no such endpoint: ${request.method} ${uri.path}"))
         }
-        val bytes = gson.toJson(result).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = result as? ByteArray ?: gson.toJson(result).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (result is ByteArray) "image/png" else "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

@@ -31,6 +31,8 @@ class ShopState(catalog: JsonObject) {
     /** A test's own call clears this: Klarna then answers a payment intent without its ids. */
     var klarnaGivesIds = true
     var localPickup = false
+    /** A test's own call sets this: until then the shop answers a waitlist pre-authorization as not authorized. */
+    var approvePreAuthorization = false
     val addresses = customer.getAsJsonArray("addresses").map { it.asJsonObject }.toMutableList()
     val customerProfile = Profile(customer.str("first_name"), customer.str("last_name"), customer.str("email"), customer.str("phone_number"))
     val guestProfile = Profile(null, null, null, null)

@@ -3,6 +3,7 @@ package com.solrito.commentsoldkit
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
@@ -12,6 +13,7 @@ import com.solrito.commentsoldkit.api.CSServiceManager
 import com.solrito.commentsoldkit.entities.CustomerOrderDetail
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.historydetails.OrderHistoryDetailsFragment
+import com.solrito.commentsoldkit.modules.product.ProductActivity
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -30,6 +32,9 @@ class MainActivity : Hilt_MainActivity() {
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.bag_button).setOnClickListener { startActivity(Intent(this, CheckoutActivity::class.java)) }
         findViewById<View>(R.id.last_order_button).setOnClickListener { showLastOrder() }
+        findViewById<View>(R.id.open_product_button).setOnClickListener {
+            startActivity(ProductActivity.newInstance(this, findViewById<EditText>(R.id.product_id).text.toString(), "Feed"))
+        }
     }
 
     /** Loads the customer's orders and shows the newest in the container. */

@@ -22,7 +22,9 @@ import com.solrito.commentsoldkit.entities.CSSecondaryOfferResponse
 import com.solrito.commentsoldkit.entities.CSSezzleApprovalLink
 import com.solrito.commentsoldkit.entities.CSStatus
 import com.solrito.commentsoldkit.entities.CSStatusJWT
+import com.solrito.commentsoldkit.entities.CSVariantImages
 import com.solrito.commentsoldkit.entities.CustomerOrderDetail
+import com.solrito.commentsoldkit.entities.popclips.PCMedia
 import com.solrito.commentsoldkit.entities.purchaseprotection.PurchaseProtectionBody
 import com.solrito.commentsoldkit.entities.purchaseprotection.RedoReturnCoverageBody
 import retrofit2.Call
@@ -67,6 +69,21 @@ interface CSService {
 
     @GET("products/{id}")
     fun getProductId(@Path("id") productId: String): Call<List<CSProduct>>
+
+    @GET("products/slug/{slug}")
+    fun getProductBySlug(@Path("slug") slug: String): Call<List<CSProduct>>
+
+    @GET("products/{id}/variant-images")
+    fun getVariantImages(@Path("id") productId: String): Call<CSVariantImages>
+
+    @GET("popclips/{identifier}")
+    fun getPopClip(@Path("identifier") identifier: String): Call<PCMedia>
+
+    @DELETE("waitlist/{id}")
+    fun removeFromWaitlist(@Path("id") waitlistId: String): Call<CSStatus>
+
+    @POST("waitlist/{id}/preauthorize")
+    fun preauthorizeWaitlist(@Path("id") waitlistId: String): Call<CSStatus>
 
     @GET("cart")
     fun getCart(@Query("drop_ship") dropShip: Boolean, @Query("with_totals") withTotals: Boolean): Call<CSDropShipCart>

@@ -8,6 +8,8 @@ data class CSAppConfig(
     val colors: Colors,
     val paymentProvider: String,
     val mediaGalleryShopId: String?,
+    /** How long, in milliseconds, the product page waits before showing its ready clip. */
+    val pdpClipDelay: Long,
     var isRequirePhoneNumberEnabled: Boolean,
     var isPaypalEnabled: Boolean,
     var isFavoritesEnabled: Boolean,

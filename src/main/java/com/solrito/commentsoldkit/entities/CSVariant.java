@@ -39,6 +39,10 @@ public class CSVariant {
         return price;
     }
 
+    public String getPriceString() {
+        return CSProduct.price(price, false);
+    }
+
     /** The variant as analytics events name it: its colour and size, where set. */
     public Map<String, String> getEventVariantMap() {
         Map<String, String> map = new LinkedHashMap<>();

@@ -11,6 +11,8 @@ data class AttributionSource(val source: String, val location: String? = null) {
 sealed class AttributionExperience(val type: String) {
     object FreeGift : AttributionExperience("free_gift")
 
+    object ProductDetail : AttributionExperience("product_detail")
+
     class SecondaryOffer(val productVariantId: String) : AttributionExperience("secondary_offer")
 
     class PopClip(val metaIdentifier: String?) : AttributionExperience("pop_clip")

@@ -57,10 +57,10 @@ class ExoPlayerHelper(
         })
     }
 
-    /** Plays [url] (HLS when it names an .m3u8 playlist) from the start; [playWhenReady] starts it at once. */
-    fun setMediaURL(url: String, playWhenReady: Boolean) {
+    /** Plays [url] from the start, as HLS when it is or names an .m3u8 playlist; [playWhenReady] starts it at once. */
+    fun setMediaURL(url: String, playWhenReady: Boolean, isHLS: Boolean = url.substringBefore('?').endsWith(".m3u8")) {
         val item = MediaItem.Builder().setUri(url)
-        if (url.substringBefore('?').endsWith(".m3u8")) item.setMimeType(MimeTypes.APPLICATION_M3U8)
+        if (isHLS) item.setMimeType(MimeTypes.APPLICATION_M3U8)
         player.setMediaItem(item.build())
         player.prepare()
         player.playWhenReady = playWhenReady

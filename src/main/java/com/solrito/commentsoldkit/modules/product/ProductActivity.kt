@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -57,7 +58,7 @@ import kotlin.math.abs
 /**
  * Displays detailed information about {#link CSProduct}
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewModelProvider, ProductTabAdapter.TabsAdapterListener {
 
     companion object {

@@ -1,0 +1,94 @@
+package com.solrito.commentsoldkit.modules.product
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.solrito.commentsoldkit.R
+import com.solrito.commentsoldkit.app
+import com.solrito.commentsoldkit.clickText
+import com.solrito.commentsoldkit.latestDialog
+import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.shopServer
+import com.solrito.commentsoldkit.utils.CSTransitionSource
+import com.solrito.commentsoldkit.waitUntil
+import com.solrito.commentsoldkit.withActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class ProductActivityTest {
+
+    @Before
+    fun resetShop() = shopServer.reset()
+
+    private fun <T> withProduct(intent: Intent, signedIn: Boolean = true, block: (ProductActivity) -> T) =
+        withActivity<ProductActivity, T>(intent, signedIn) { activity ->
+            waitUntil("the product") { activity.binding.variantPrice.text == "$39.99 - $44.99" }
+            block(activity)
+        }
+
+    @Test
+    fun choosingAVariantLabelsItAndAddsItToTheBag() = withProduct(ProductActivity.newInstance(app(), "12", "Feed")) { activity ->
+        val binding = activity.binding
+        assertEquals("1/2", binding.photoCount.text)
+        waitUntil("the cart count") { binding.cartMenuItem.text == "Bag (2)" }
+
+        clickText(binding.root, "Red")
+        clickText(binding.root, "M")
+        assertEquals("Your selection: Red / M", binding.variantInfo.text)
+        assertEquals("$39.99", binding.variantPrice.text)
+        assertEquals("Add to Cart", binding.addItemButton.text)
+        binding.addItemButton.performClick()
+        waitUntil("the added variant") { binding.cartMenuItem.text == "Bag (3)" }
+        assertEquals(2, shopServer.shop.lines.count { it.variantId == 1201 })
+
+        clickText(binding.root, "Blue")
+        assertEquals("Your selection: Blue / M", binding.variantInfo.text)
+        assertEquals("Add to Waitlist", binding.addItemButton.text)
+    }
+
+    @Test
+    fun slugGuestFavouriteBagAndShare() = withProduct(ProductActivity.newInstanceSlug(app(), "linen-shirt", "Feed"), signedIn = false) { activity ->
+        val binding = activity.binding
+        binding.favoriteButton.performClick()
+        waitUntil { true }
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("SignIn Sheet Fragment"))
+
+        binding.cartMenuItem.performClick()
+        val checkout = shadowOf(activity).nextStartedActivity
+        assertEquals(CheckoutActivity::class.java.name, checkout.component!!.className)
+        assertEquals(CSTransitionSource.PRODUCT, checkout.extras!!.getSerializable("coming_from"))
+
+        binding.shareButton.performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Look at this Linen Shirt! http://localhost:8787/p/linen-shirt", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun pdpClipButtonsSendTheirEvents() = withProduct(ProductActivity.newInstance(app(), "12", "Feed")) { activity ->
+        waitUntil("the PDP clip") { activity.exoPlayerHelper != null }
+        activity.binding.productClipView.clipVolumeButton.performClick()
+        activity.binding.productClipView.clipCloseButton.performClick()
+        waitUntil("the clip events") {
+            shopServer.redshift("mute_pop_clip").any { it.body["action"] == "unmute" } &&
+                shopServer.dataLake("popclip_close_preview").any { it.body["element_primary_id"] == "clip-spring" }
+        }
+    }
+
+    @Test
+    fun aFailedLoadOffersToGoBack() = withActivity<ProductActivity, Unit>(ProductActivity.newInstance(app(), "999", "Feed")) { activity ->
+        val dialog = latestDialog("404")
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil("going back") { activity.isFinishing }
+    }
+}
