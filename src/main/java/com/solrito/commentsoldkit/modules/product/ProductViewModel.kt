@@ -12,7 +12,6 @@ import com.solrito.commentsoldkit.entities.CSMedia
 import com.solrito.commentsoldkit.entities.CSPostFavorites
 import com.solrito.commentsoldkit.entities.CSPostItem
 import com.solrito.commentsoldkit.entities.CSProduct
-import com.solrito.commentsoldkit.entities.CSStatus
 import com.solrito.commentsoldkit.entities.CSVariant
 import com.solrito.commentsoldkit.entities.CSVariantImages
 import com.solrito.commentsoldkit.entities.popclips.PCMedia

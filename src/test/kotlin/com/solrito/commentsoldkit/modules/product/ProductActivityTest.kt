@@ -1,9 +1,7 @@
 package com.solrito.commentsoldkit.modules.product
 
 import android.content.Intent
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.app
 import com.solrito.commentsoldkit.clickText
 import com.solrito.commentsoldkit.latestDialog
