@@ -60,7 +60,7 @@ internal fun ShopServer.checkoutRoutes() {
         mapOf("is_successful" to true, "client_token" to "klarna-session-$id".takeIf { shop.klarnaGivesIds }, "payment_intent_id" to id.takeIf { shop.klarnaGivesIds })
     }
     route("POST", "/api/checkout/klarna") { r, _ -> pay(r.token, r.string("id_key") in shop.references && paysTheCart(r)) }
-    route("GET", "/api/checkout/paypal/token") { _, _ -> mapOf("token" to "paypal-client-${shop.nextId()}".also { shop.references += it }) }
+    route("GET", "/api/checkout/paypal/token") { _, _ -> mapOf("token" to "paypal-client-${shop.nextId()}") }
     route("POST", "/api/checkout/paypal") { r, _ -> pay(r.token, r.string("nonce").orEmpty().isNotBlank() && paysTheCart(r)) }
     route("POST", "/api/checkout/sezzle/link") { _, _ ->
         val reference = "sz_${shop.nextId()}".also { shop.references += it }

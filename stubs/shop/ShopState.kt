@@ -41,7 +41,7 @@ class ShopState(catalog: JsonObject) {
     var coupon: JsonObject? = null
     val selectedFees = mutableSetOf<String>()
     val lines = mutableListOf<Line>()
-    /** Payment references this shop handed out (Klarna intents, PayPal tokens, Sezzle links). */
+    /** Payment references this shop handed out (Klarna intents, Sezzle links). */
     val references = mutableSetOf<String>()
     /** Waitlist entries: id to variant id. */
     val waitlist = mutableMapOf<Int, Int>()
