@@ -1,5 +1,5 @@
 // Part of the shop stand-in (see ShopServer.kt): products, their photos and variant images, pop
-// clips and the waitlist.
+// clips and their media, and the waitlist.
 package shop
 
 import com.google.gson.JsonObject
@@ -15,7 +15,9 @@ internal fun ShopServer.productRoutes() {
     route("GET", "/api/products/(\\d+)") { _, m ->
         withLook(shop.product(m.groupValues[1].toInt())).ifEmpty { ShopServer.Failure(404, "No such product") }
     }
-    route("GET", "/api/products/slug/([\\w-]+)") { _, m -> withLook(shop.products.firstOrNull { it.str("slug") == m.groupValues[1] }) }
+    route("GET", "/api/products/slug/([\\w-]+)") { _, m ->
+        withLook(shop.products.firstOrNull { it.str("slug") == m.groupValues[1] }).ifEmpty { ShopServer.Failure(404, "No such product") }
+    }
     route("GET", "/api/products/(\\d+)/variant-images") { _, m ->
         val product = shop.product(m.groupValues[1].toInt())
         mapOf("response" to product?.getAsJsonArray("variant_images"))
@@ -31,6 +33,18 @@ internal fun ShopServer.productRoutes() {
         mapOf("is_successful" to authorized, "message" to if (authorized) "Preauthorized" else "Payment not authorized")
     }
     route("GET", "/images/.+") { r, _ -> placeholder(r.path.hashCode()) }
+    route("GET", "/clips/([\\w-]+)\\.m3u8") { _, m ->
+        "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n${m.groupValues[1]}-0.mp3\n#EXT-X-ENDLIST\n".toByteArray()
+    }
+    route("GET", "/clips/[\\w-]+-0\\.mp3") { _, _ -> silence() }
+}
+
+/**
+ * About two seconds of silent MPEG-1 Layer III: 76 frames, each a frame header (32 kbit/s, 44.1 kHz,
+ * mono, so 104 bytes a frame of 1,152 samples) followed by zero bytes.
+ */
+private fun silence(): ByteArray = ByteArray(76 * 104).also { audio ->
+    for (frame in audio.indices step 104) byteArrayOf(-1, -5, 0x10, -60).copyInto(audio, frame)
 }
 
 /** A small photo placeholder: 30 by 40 pixels of one colour, which the path picks. */

@@ -100,7 +100,7 @@ class ShopServer(val port: Int = configuredPort()) {
                 ?: (404 to mapOf("message" to "no such endpoint: ${request.method} ${uri.path}"))
         }
         val bytes = result as? ByteArray ?: gson.toJson(result).toByteArray()
-        exchange.responseHeaders.add("Content-Type", if (result is ByteArray) "image/png" else "application/json")
+        exchange.responseHeaders.add("Content-Type", if (result is ByteArray) MEDIA_TYPES.getValue(uri.path.substringAfterLast('.')) else "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
@@ -108,6 +108,7 @@ class ShopServer(val port: Int = configuredPort()) {
     companion object {
         const val CATALOG = "stubs/shop/catalog.json"
         private const val RUNNING = "shop.stand-in.server"
+        private val MEDIA_TYPES = mapOf("png" to "image/png", "m3u8" to "application/vnd.apple.mpegurl", "mp3" to "audio/mpeg")
 
         /** The port of the API base URL in the app's settings file. */
         fun configuredPort(): Int =

@@ -15,7 +15,15 @@ class ShopState(catalog: JsonObject) {
     data class Totals(val subtotal: Double, val discount: Double, val shipping: Double, val fees: Double, val tax: Double,
                       val total: Double, val credit: Double, val finalAmount: Double)
 
-    val products: List<JsonObject> = catalog.getAsJsonArray("products").deepCopy().map { it.asJsonObject }
+    /** The catalog's products, each with its sharing data made from its own name and slug. */
+    val products: List<JsonObject> = catalog.getAsJsonArray("products").deepCopy().map { it.asJsonObject }.onEach { product ->
+        val name = product.str("product_name")
+        product.add("sharing", JsonObject().apply {
+            addProperty("share_message", "Look at this $name!")
+            addProperty("share_url", catalog.str("share_base_url") + product.str("slug"))
+            addProperty("display", "Share $name")
+        })
+    }
     val popClips: List<JsonObject> = catalog.getAsJsonArray("pop_clips").map { it.asJsonObject }
     val favorites = mutableSetOf<Int>()
     val customer: JsonObject = catalog.getAsJsonObject("customer")

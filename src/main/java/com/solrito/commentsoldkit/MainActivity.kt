@@ -33,7 +33,9 @@ class MainActivity : Hilt_MainActivity() {
         findViewById<View>(R.id.bag_button).setOnClickListener { startActivity(Intent(this, CheckoutActivity::class.java)) }
         findViewById<View>(R.id.last_order_button).setOnClickListener { showLastOrder() }
         findViewById<View>(R.id.open_product_button).setOnClickListener {
-            startActivity(ProductActivity.newInstance(this, findViewById<EditText>(R.id.product_id).text.toString(), "Feed"))
+            val productId = findViewById<EditText>(R.id.product_id)
+            if (productId.text.isBlank()) productId.error = getString(R.string.product_id_missing)
+            else startActivity(ProductActivity.newInstance(this, productId.text.toString(), "Feed"))
         }
     }
 

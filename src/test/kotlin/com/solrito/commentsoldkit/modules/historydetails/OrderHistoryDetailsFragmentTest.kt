@@ -71,9 +71,9 @@ class OrderHistoryDetailsFragmentTest {
         assertEquals(View.VISIBLE, binding.clDeliveries.clSeelInfo.visibility)
         binding.clDeliveries.tvSeelLink.performClick()
         assertEquals("http://localhost:8787/seel/claims/958", shadowOf(activity).nextStartedActivity.dataString)
-        val jacket = (0 until binding.rvDeliveries.childCount).map { binding.rvDeliveries.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.delivery_product).text == "Denim Jacket" }
-        jacket.findViewById<View>(R.id.delivery_tracking).performClick()
+        val deliveries = (0 until binding.rvDeliveries.childCount).map { binding.rvDeliveries.getChildAt(it) }
+        assertEquals(listOf("Linen Shirt", "Denim Jacket"), deliveries.map { it.findViewById<TextView>(R.id.delivery_product).text.toString() })
+        deliveries[1].findViewById<View>(R.id.delivery_tracking).performClick()
         val tracking = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tracking.action)
         assertEquals("http://localhost:8787/track/72", tracking.dataString)

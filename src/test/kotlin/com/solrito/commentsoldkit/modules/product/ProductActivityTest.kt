@@ -1,23 +1,32 @@
 package com.solrito.commentsoldkit.modules.product
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.app
 import com.solrito.commentsoldkit.clickText
 import com.solrito.commentsoldkit.latestDialog
+import com.solrito.commentsoldkit.entities.popclips.PCMedia
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.modules.popclips.PopClipsActivity
 import com.solrito.commentsoldkit.shopServer
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import com.solrito.commentsoldkit.waitUntil
 import com.solrito.commentsoldkit.withActivity
+import com.solrito.commentsoldkit.withLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -73,14 +82,32 @@ class ProductActivityTest {
     }
 
     @Test
-    fun pdpClipButtonsSendTheirEvents() = withProduct(ProductActivity.newInstance(app(), "12", "Feed")) { activity ->
-        waitUntil("the PDP clip") { activity.exoPlayerHelper != null }
+    fun pdpClipShowsOpensItsShopAndSendsButtonEvents() = withProduct(ProductActivity.newInstance(app(), "12", "Feed")) { activity ->
+        waitUntil("the PDP clip") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            activity.binding.productClipView.clipView.visibility == View.VISIBLE
+        }
+        activity.binding.productClipView.clipView.performClick()
+        val shop = shadowOf(activity).nextStartedActivity
+        assertEquals(PopClipsActivity::class.java.name, shop.component!!.className)
+        @Suppress("DEPRECATION")
+        assertEquals("clip-spring", shop.getParcelableExtra<PCMedia>("popclip")!!.metaIdentifier)
+
         activity.binding.productClipView.clipVolumeButton.performClick()
         activity.binding.productClipView.clipCloseButton.performClick()
         waitUntil("the clip events") {
             shopServer.redshift("mute_pop_clip").any { it.body["action"] == "unmute" } &&
                 shopServer.dataLake("popclip_close_preview").any { it.body["element_primary_id"] == "clip-spring" }
         }
+    }
+
+    @Test
+    fun theLauncherStartsNoPageForABlankId() = withLauncher { launcher ->
+        val productId = launcher.findViewById<EditText>(R.id.product_id)
+        productId.setText(" ")
+        launcher.findViewById<View>(R.id.open_product_button).performClick()
+        assertNull(shadowOf(launcher).nextStartedActivity)
+        assertNotNull(productId.error)
     }
 
     @Test
