@@ -14,6 +14,8 @@ import com.solrito.commentsoldkit.entities.CustomerOrderDetail
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.historydetails.OrderHistoryDetailsFragment
 import com.solrito.commentsoldkit.modules.product.ProductActivity
+import com.solrito.commentsoldkit.utils.CSTransitionHolderSingleton
+import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -32,11 +34,16 @@ class MainActivity : Hilt_MainActivity() {
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.bag_button).setOnClickListener { startActivity(Intent(this, CheckoutActivity::class.java)) }
         findViewById<View>(R.id.last_order_button).setOnClickListener { showLastOrder() }
-        findViewById<View>(R.id.open_product_button).setOnClickListener {
-            val productId = findViewById<EditText>(R.id.product_id)
-            if (productId.text.isBlank()) productId.error = getString(R.string.product_id_missing)
-            else startActivity(ProductActivity.newInstance(this, productId.text.toString(), "Feed"))
-        }
+        findViewById<View>(R.id.open_product_button).setOnClickListener { openProduct(CSTransitionSource.FEED, "Feed") }
+        findViewById<View>(R.id.open_waitlist_button).setOnClickListener { openProduct(CSTransitionSource.WAITLIST, "Waitlist") }
+    }
+
+    /** Opens the entered product as reached from [source]; a blank id marks the field and opens nothing. */
+    private fun openProduct(source: CSTransitionSource, comingFrom: String) {
+        val productId = findViewById<EditText>(R.id.product_id)
+        if (productId.text.isBlank()) return run { productId.error = getString(R.string.product_id_missing) }
+        CSTransitionHolderSingleton.getInstance().setSource(source)
+        startActivity(ProductActivity.newInstance(this, productId.text.toString(), comingFrom))
     }
 
     /** Loads the customer's orders and shows the newest in the container. */

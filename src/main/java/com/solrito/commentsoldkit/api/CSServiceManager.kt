@@ -12,7 +12,7 @@ class CSServiceManager @Inject constructor() {
 
     /**
      * Enqueues [call]; a successful body goes to onSuccess, an HTTP or IO failure to onError, on the
-     * main thread. The callers' [flag] is kept; what it was meant to change can't be read from them.
+     * main thread. [flag] is not read.
      */
     fun <T> makeRequest(flag: Boolean, call: Call<T>, callback: CSCallback<in T>) {
         call.enqueue(object : Callback<T> {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -90,9 +91,13 @@ class PopClipsActivity : Hilt_PopClipsActivity() {
     private inner class ProductsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var products: List<CSProduct> = emptyList()
             set(value) {
+                if (value == field) return
                 field = value
                 notifyDataSetChanged()
             }
+
+        /** The shopper's position in each product's colour and size choosers, kept across rebinds. */
+        private val chosen = mutableMapOf<Pair<Int, Int>, Int>()
 
         override fun getItemCount() = products.size
 
@@ -104,8 +109,8 @@ class PopClipsActivity : Hilt_PopClipsActivity() {
             val view = holder.itemView
             view.findViewById<TextView>(R.id.pop_clip_product_name).text =
                 "${product.productName}  ${"$%.2f".format(Locale.US, product.inventory.minOf { it.price })}"
-            val colors = choices(view, R.id.pop_clip_color, product.inventory.mapNotNull { it.color })
-            val sizes = choices(view, R.id.pop_clip_size, product.inventory.mapNotNull { it.size })
+            val colors = choices(view, product, R.id.pop_clip_color, product.inventory.mapNotNull { it.color })
+            val sizes = choices(view, product, R.id.pop_clip_size, product.inventory.mapNotNull { it.size })
             view.findViewById<Button>(R.id.pop_clip_buy).setOnClickListener {
                 viewModel.buyProduct(product, colors.selectedItem?.toString().orEmpty(), sizes.selectedItem?.toString().orEmpty(),
                     clip.metaIdentifier, clip.title)
@@ -120,9 +125,17 @@ class PopClipsActivity : Hilt_PopClipsActivity() {
             }
         }
 
-        /** A chooser of the distinct [values], hidden when there are none. */
-        private fun choices(view: View, id: Int, values: List<String>) = view.findViewById<Spinner>(id).apply {
+        /** A chooser of the distinct [values] at the shopper's last choice, hidden when there are none. */
+        private fun choices(view: View, product: CSProduct, id: Int, values: List<String>) = view.findViewById<Spinner>(id).apply {
             adapter = ArrayAdapter(view.context, android.R.layout.simple_spinner_dropdown_item, values.distinct())
+            setSelection(chosen[product.productID to id] ?: 0)
+            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, item: View?, position: Int, rowId: Long) {
+                    chosen[product.productID to id] = position
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            }
             visibility = if (values.isEmpty()) View.GONE else View.VISIBLE
         }
     }

@@ -13,8 +13,7 @@ data class ShopProductsState(
     val addedProduct: Event<CSProduct>? = null,
     val waitlistStatus: Event<CSStatus>? = null,
     val error: Event<Throwable>? = null,
-    val showGuestSignIn: Event<Unit>? = null,
-    val isFavoritePending: Boolean = false
+    val showGuestSignIn: Event<Unit>? = null
 ) {
     /** Adds the product, or replaces the one shown with the same id. */
     fun productEventUpdate(event: ProductEvent) =
@@ -31,6 +30,7 @@ data class ShopProductsState(
     val showGuestSignInUpdate: ShopProductsState
         get() = copy(showGuestSignIn = Event(Unit))
 
+    /** A favourite request is under way: the same state again. */
     val favoriteStatusPendingUpdate: ShopProductsState
-        get() = copy(isFavoritePending = true)
+        get() = copy()
 }

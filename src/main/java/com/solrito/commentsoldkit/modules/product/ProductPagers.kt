@@ -48,21 +48,29 @@ class ProductPageFragment : Fragment() {
         val product = viewModel.products.value?.getOrNull(requireArguments().getInt("position")) ?: return view
         view.findViewById<TextView>(R.id.product_name).text = product.productName
         view.findViewById<TextView>(R.id.product_description).text = product.description
-        choices(view.findViewById(R.id.product_colors), product.allColors, viewModel::updateSelectedColor)
-        choices(view.findViewById(R.id.product_sizes), product.allSizes, viewModel::updateSelectedSize)
+        val colors = choices(view.findViewById(R.id.product_colors), product.allColors, viewModel::updateSelectedColor)
+        val sizes = choices(view.findViewById(R.id.product_sizes), product.allSizes, viewModel::updateSelectedSize)
+        viewModel.selectedColorSelectedSizeAndCurrentProduct.observe(viewLifecycleOwner) { (color, size, current) ->
+            highlight(colors, color.takeIf { current === product })
+            highlight(sizes, size.takeIf { current === product })
+        }
         return view
     }
 
-    /** A button per value; the one chosen is shown selected. */
-    private fun choices(row: LinearLayout, values: List<String>, onChoose: (String) -> Unit) = values.forEach { value ->
-        row.addView(Button(row.context).apply {
-            text = value
-            setBackgroundResource(R.drawable.selectable_background)
-            setOnClickListener {
-                for (i in 0 until row.childCount) row.getChildAt(i).isSelected = row.getChildAt(i) === this
-                onChoose(value)
-            }
-        })
+    /** A button per value, each handing its value to [onChoose]. */
+    private fun choices(row: LinearLayout, values: List<String>, onChoose: (String) -> Unit) = row.apply {
+        values.forEach { value ->
+            addView(Button(context).apply {
+                text = value
+                setBackgroundResource(R.drawable.selectable_background)
+                setOnClickListener { onChoose(value) }
+            })
+        }
+    }
+
+    /** Shows selected the button of the view model's [chosen] value, and no other. */
+    private fun highlight(row: LinearLayout, chosen: String?) {
+        for (i in 0 until row.childCount) (row.getChildAt(i) as Button).let { it.isSelected = it.text.toString().equals(chosen, true) }
     }
 }
 

@@ -53,11 +53,12 @@ class PopClipsActivityTest {
     private fun row(activity: PopClipsActivity, name: String) =
         rows(activity).first { it.findViewById<TextView>(R.id.pop_clip_product_name).text.startsWith(name) }
 
+    private fun choose(spinner: Spinner, value: String) =
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == value })
+
     private fun buy(row: View, color: String, size: String) {
-        for ((id, value) in listOf(R.id.pop_clip_color to color, R.id.pop_clip_size to size)) {
-            val spinner = row.findViewById<Spinner>(id)
-            spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == value })
-        }
+        choose(row.findViewById(R.id.pop_clip_color), color)
+        choose(row.findViewById(R.id.pop_clip_size), size)
         row.findViewById<View>(R.id.pop_clip_buy).performClick()
     }
 
@@ -65,6 +66,14 @@ class PopClipsActivityTest {
     fun listsTheClipsProductsAndBuysTheChosenVariant() = withClip(signedIn = true) { activity ->
         assertEquals(listOf("Linen Shirt  $39.99", "Silk Scarf  $25.00"),
             rows(activity).map { it.findViewById<TextView>(R.id.pop_clip_product_name).text.toString() })
+        choose(row(activity, "Linen Shirt").findViewById(R.id.pop_clip_color), "Blue")
+        val viewModel = ViewModelProvider(activity)[ShopProductsViewModel::class.java]
+        val before = viewModel.state.v
+        viewModel.requestCartCount()
+        waitUntil("the cart count") { viewModel.state.v !== before }
+        waitUntil { true }
+        assertEquals("Blue", row(activity, "Linen Shirt").findViewById<Spinner>(R.id.pop_clip_color).selectedItem)
+
         buy(row(activity, "Linen Shirt"), "Red", "S")
         waitUntil("the added toast") { ShadowToast.getTextOfLatestToast() == "Linen Shirt added to your bag" }
         assertTrue(shopServer.shop.lines.any { it.variantId == 1202 })

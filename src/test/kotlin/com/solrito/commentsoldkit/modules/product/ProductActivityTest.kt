@@ -3,6 +3,7 @@ package com.solrito.commentsoldkit.modules.product
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.solrito.commentsoldkit.R
@@ -13,19 +14,23 @@ import com.solrito.commentsoldkit.entities.popclips.PCMedia
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.popclips.PopClipsActivity
 import com.solrito.commentsoldkit.shopServer
+import com.solrito.commentsoldkit.utils.CSTransitionHolderSingleton
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import com.solrito.commentsoldkit.waitUntil
 import com.solrito.commentsoldkit.withActivity
 import com.solrito.commentsoldkit.withLauncher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +38,10 @@ import java.time.Duration
 class ProductActivityTest {
 
     @Before
-    fun resetShop() = shopServer.reset()
+    fun reset() {
+        shopServer.reset()
+        CSTransitionHolderSingleton.getInstance().source = CSTransitionSource.FEED
+    }
 
     private fun <T> withProduct(intent: Intent, signedIn: Boolean = true, block: (ProductActivity) -> T) =
         withActivity<ProductActivity, T>(intent, signedIn) { activity ->
@@ -98,6 +106,40 @@ class ProductActivityTest {
         waitUntil("the clip events") {
             shopServer.redshift("mute_pop_clip").any { it.body["action"] == "unmute" } &&
                 shopServer.dataLake("popclip_close_preview").any { it.body["element_primary_id"] == "clip-spring" }
+        }
+    }
+
+    @Test
+    fun theWaitlistPageRemovesItsEntryAndIsNotPreAuthorized() {
+        fun fromLauncher(tag: String) = withLauncher(signedIn = true) { launcher ->
+            launcher.window.decorView.findViewWithTag<View>(tag).performClick()
+            shadowOf(launcher).nextStartedActivity
+        }
+        fun sheetAction(activity: ProductActivity, text: String): Button {
+            waitUntil("the sheet's $text") { activity.waitlistPreAuthSheet.view?.findViewById<Button>(R.id.waitlist_action)?.text == text }
+            return activity.waitlistPreAuthSheet.requireView().findViewById(R.id.waitlist_action)
+        }
+        withProduct(fromLauncher("product")) { activity ->
+            clickText(activity.binding.root, "Blue")
+            clickText(activity.binding.root, "M")
+            activity.binding.addItemButton.performClick()
+            waitUntil("the waitlist entry") { shopServer.shop.waitlist.isNotEmpty() }
+        }
+        withProduct(fromLauncher("waitlist")) { activity ->
+            val binding = activity.binding
+            assertEquals(View.VISIBLE, binding.removeButton.visibility)
+            clickText(binding.root, "Blue")
+            clickText(binding.root, "M")
+            assertEquals("Preauthorize Now", binding.addItemButton.text)
+            binding.addItemButton.performClick()
+            sheetAction(activity, "Authorize (stand-in)").performClick()
+            waitUntil("not authorized") { ShadowToast.getTextOfLatestToast() == "Payment not authorized" }
+            assertFalse(activity.productViewModel.transitionSingleton.isPreAuthorized)
+
+            binding.removeButton.performClick()
+            sheetAction(activity, "Remove").performClick()
+            waitUntil("going back") { activity.isFinishing }
+            assertTrue(shopServer.shop.waitlist.isEmpty())
         }
     }
 
