@@ -13,9 +13,9 @@ import com.solrito.commentsoldkit.entities.CSPostProfile
 import com.solrito.commentsoldkit.entities.CSVariant
 import com.solrito.commentsoldkit.utils.Event
 
-/** What the bag screen shows; `step` names the last thing that happened that the screen acts on. */
+/** What the bag screen shows; `step` names the last thing that happened, which the screen acts on once. */
 data class BagState(
-    val step: Step = Step.IDLE,
+    val step: Event<Step> = Event(Step.IDLE),
     val isLoading: Boolean = false,
     val isPurchaseInProcess: Boolean = false,
     val cart: CSCart? = null,
@@ -43,13 +43,13 @@ data class BagState(
         SUCCEEDED, FAILED, ERROR, GWP_PRODUCTS, GWP_ADDED, SECONDARY_OFFER_ADDED
     }
 
-    private fun loading() = copy(step = Step.IDLE, isLoading = true, error = null)
+    private fun loading() = copy(step = Event(Step.IDLE), isLoading = true, error = null)
 
-    private fun done(step: Step) = copy(step = step, isLoading = false)
+    private fun done(step: Step) = copy(step = Event(step), isLoading = false)
 
-    private fun purchaseEnded(step: Step) = copy(step = step, isLoading = false, isPurchaseInProcess = false)
+    private fun purchaseEnded(step: Step) = copy(step = Event(step), isLoading = false, isPurchaseInProcess = false)
 
-    fun showSignInSheetState() = copy(step = Step.SIGN_IN_SHEET)
+    fun showSignInSheetState() = copy(step = Event(Step.SIGN_IN_SHEET))
     fun signInRequiredState() = done(Step.SIGN_IN_REQUIRED)
     fun contactInfoSaved() = done(Step.CONTACT_INFO_SAVED)
     fun deleteOrder() = loading()

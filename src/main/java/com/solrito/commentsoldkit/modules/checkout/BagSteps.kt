@@ -27,13 +27,13 @@ fun BagViewModel.loadCurrentUserState(firstName: String?, lastName: String?, ema
 fun selectDefaultPaymentState(viewModel: BagViewModel, cardID: String, card: CSCard?, notes: String): BagState =
     viewModel.currentState.copy(defaultPaymentSource = cardID, card = card, orderNotes = notes, isLoading = false)
 
-/** Reports a failed call to Embrace and to the bag's state. */
-private fun <T> failing(viewModel: BagViewModel, onSuccess: (T?) -> Unit) = object : CSCallback<T> {
+/** Reports a failed call to Embrace and to the bag's state, with [isPurchaseInProcess] as handleOnError takes it. */
+private fun <T> failing(viewModel: BagViewModel, isPurchaseInProcess: Boolean? = null, onSuccess: (T?) -> Unit) = object : CSCallback<T> {
     override fun onSuccess(obj: T?) = onSuccess(obj)
 
     override fun onError(ex: Throwable?) {
         Embrace.getInstance().logError(EmbraceLogMessages.ApiCallFailureError(ex?.localizedMessage).message)
-        viewModel.handleOnError(ex)
+        viewModel.handleOnError(ex, isPurchaseInProcess)
     }
 }
 
@@ -55,7 +55,7 @@ class RemoveCouponCallback(
     private val couponName: String?,
     private val viewModel: BagViewModel,
     private val cartId: Int?
-) : CSCallback<CSStatus> by failing(viewModel, { status ->
+) : CSCallback<CSStatus> by failing(viewModel, onSuccess = { status ->
     viewModel.getDatalakeService().removeGiftCardCoupon(status?.isSuccessful == true, cartId, couponName ?: "")
     viewModel.loadCart()
 })
@@ -101,7 +101,7 @@ fun finishPayPalCheckoutCallback(cart: CSCart?, viewModel: BagViewModel, paypalN
         viewModel.setState(viewModel.currentState.copy(cart = fresh))
         val payment = CSPostPayPal(paypalNonce, fresh.finalAmount, viewModel.currentState.orderNotes)
         viewModel.paymentRequests.makeRequest(true, viewModel.paymentService.payPalCheckout(payment),
-            failing<CSCheckoutCompletedSummary>(viewModel) { summary ->
+            failing<CSCheckoutCompletedSummary>(viewModel, false) { summary ->
                 summary ?: return@failing
                 if (summary.success) viewModel.checkoutSucceeded(summary, fresh) else viewModel.checkoutFailed(fresh)
                 viewModel.getDatalakeService().placeOrder(summary, fresh.shipments.first().cartProducts.first().cartID, fresh.email)

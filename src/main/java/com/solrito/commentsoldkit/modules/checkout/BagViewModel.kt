@@ -524,7 +524,7 @@ class BagViewModel @Inject constructor(
                     else -> startCardCheckout(defaultSource)
                 }
             } else {
-                // A shipped cart with no address stops here without clearing PROCESSING_PAYMENT.
+                // A shipped cart with no address stops here; the screen clears PROCESSING_PAYMENT.
                 setState(currentState.missingAddress())
             }
         }

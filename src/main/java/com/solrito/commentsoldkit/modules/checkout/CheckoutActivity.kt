@@ -1,5 +1,7 @@
 package com.solrito.commentsoldkit.modules.checkout
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -44,9 +46,9 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
             else -> Unit
         }
     }
-    private var lastStep: Step? = null
     private var checkoutViewed = false
     private var pendingOfferId: Int? = null
+    private var pendingGift: Pair<CSProduct, CSVariant>? = null
     private var enteredContact: List<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,9 +60,17 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
             it.layoutManager = LinearLayoutManager(this)
             it.adapter = adapter
         }
-        findViewById<Button>(R.id.place_order).setOnClickListener {
-            viewModel.getSlideError()?.let(::toast) ?: viewModel.checkout(true)
+        findViewById<Button>(R.id.place_order).apply {
+            backgroundTintList = ColorStateList(arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+                intArrayOf(Color.LTGRAY, viewModel.getTintColor()))
+            setTextColor(Color.WHITE)
+            setOnClickListener {
+                // The secondary offer is paid with the chosen card, so it is looked for only when a saved card is chosen.
+                val state = viewModel.currentState
+                viewModel.getSlideError()?.let(::toast) ?: viewModel.checkout(state.cards.any { it.cardID == state.defaultPaymentSource })
+            }
         }
+        findViewById<Button>(R.id.sign_in).setOnClickListener { viewModel.setShowSignInSheet() }
         supportFragmentManager.setFragmentResultListener(SignInSheetFragment.RESULT, this) { _, _ ->
             viewModel.loadCart()
             viewModel.loadPaymentMethods()
@@ -83,8 +93,12 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
     private fun render(state: BagState) {
         findViewById<View>(R.id.bag_progress).visibility = if (state.isLoading) View.VISIBLE else View.GONE
         findViewById<Button>(R.id.place_order).isEnabled = !state.isPurchaseInProcess
+        findViewById<View>(R.id.sign_in).visibility = if (viewModel.isGuestMode()) View.VISIBLE else View.GONE
         (state.cart as? CSDropShipCart)?.let { cart ->
-            adapter.items = rows(cart, state)
+            val isEmpty = cart.shipments.all { it.cartProducts.isEmpty() }
+            findViewById<View>(R.id.bag_empty).visibility = if (isEmpty) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.place_order).visibility = if (isEmpty) View.GONE else View.VISIBLE
+            adapter.items = if (isEmpty) emptyList() else rows(cart, state)
             findViewById<TextView>(R.id.bag_totals).text = getString(R.string.totals, money(cart.subtotal.amount),
                 money(cart.coupon?.discount ?: 0.0), money(cart.deducedBalance), money(cart.shippingTotal.amount),
                 money(cart.tax.amount), money(cart.finalAmount))
@@ -97,15 +111,12 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
             }
         }
         state.event?.getContentIfNotHandled()?.let(::toast)
-        if (state.step != lastStep) {
-            lastStep = state.step
-            onStep(state)
-        }
+        state.step.getContentIfNotHandled()?.let { onStep(state, it) }
     }
 
-    private fun onStep(state: BagState) {
+    private fun onStep(state: BagState, step: Step) {
         val amount = money(state.cart?.finalAmount ?: 0.0)
-        when (state.step) {
+        when (step) {
             Step.SIGN_IN_SHEET, Step.SIGN_IN_REQUIRED ->
                 SignInSheetFragment().apply { arguments = bundleOf("fromLocation" to "Checkout") }
                     .show(supportFragmentManager, "SignIn Sheet Fragment")
@@ -113,16 +124,26 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
                 enteredContact?.let { (email, first, last, phone) -> viewModel.setContactInfo(email, first, last, phone) }
                 viewModel.loadCart()
             }
-            Step.COUPON_APPLIED, Step.GWP_ADDED -> viewModel.loadCart()
+            Step.COUPON_APPLIED -> viewModel.loadCart()
+            Step.GWP_ADDED -> {
+                pendingGift?.let { (product, variant) -> viewModel.addFreeGiftEvent(product, variant) }
+                pendingGift = null
+                viewModel.loadCart()
+            }
             Step.SECONDARY_OFFER -> state.secondaryOffer?.let(::offerDialog)
             Step.SECONDARY_OFFER_ADDED -> pendingOfferId?.let { viewModel.finishSecondaryOfferCheckout(it) }
             Step.GWP_PRODUCTS -> state.gwpProducts?.firstOrNull()?.let { gift ->
+                viewModel.viewProductEvent(gift)
                 chooseVariant(gift, null) { variant ->
+                    pendingGift = gift to variant
                     viewModel.selectGiftWithPurchaseSizeAndColor(variant.size.orEmpty(), variant.color.orEmpty())
                     viewModel.addGWPWithVariantsToCart(variant)
                 }
             }
-            Step.MISSING_ADDRESS -> toast(getString(R.string.purchase_address_required))
+            Step.MISSING_ADDRESS -> {
+                viewModel.resetPaymentProcessing()
+                toast(getString(R.string.purchase_address_required))
+            }
             Step.KLARNA_READY -> standIn(getString(R.string.klarna_stand_in, amount), R.string.authorize) {
                 if (!viewModel.completeKlarnaZeroPayment()) viewModel.completeKlarnaCheckout()
             }
@@ -142,11 +163,15 @@ class CheckoutActivity : Hilt_CheckoutActivity() {
                 }
             }
             Step.KLARNA_MISSING_TOKEN, Step.SEZZLE_DECLINED, Step.FAILED -> toast(getString(R.string.payment_declined))
-            Step.SUCCEEDED -> AlertDialog.Builder(this)
-                .setMessage(getString(R.string.order_placed, state.checkoutSummary!!.order.orderId))
-                .setCancelable(false)
-                .setPositiveButton(R.string.done) { _, _ -> finish() }
-                .show()
+            Step.SUCCEEDED -> {
+                // A guest's next bag starts from a new guest token.
+                if (viewModel.isGuestMode()) viewModel.refreshGuestToken()
+                AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.order_placed, state.checkoutSummary!!.order.orderId))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.done) { _, _ -> finish() }
+                    .show()
+            }
             Step.ERROR -> state.error?.localizedMessage?.let(::toast)
             else -> Unit
         }

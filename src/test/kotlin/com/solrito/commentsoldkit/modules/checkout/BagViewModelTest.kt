@@ -37,7 +37,7 @@ class BagViewModelTest {
 
     private val BagViewModel.dropShip get() = currentState.cart as CSDropShipCart
 
-    private fun BagViewModel.awaitStep(step: Step) = waitUntil("step $step") { currentState.step == step }
+    private fun BagViewModel.awaitStep(step: Step) = waitUntil("step $step") { currentState.step.peekContent() == step }
 
     private fun string(id: Int) = app().getString(id)
 

@@ -1,6 +1,7 @@
 package com.solrito.commentsoldkit.modules.checkout
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solrito.commentsoldkit.R
@@ -54,6 +55,15 @@ class CheckoutActivityTest {
         assertTrue(shown, shown.contains(listOf("Delivery guarantee $1.98", "Covers lost, stolen or damaged parcels.", "Free returns $2.50",
             "Return anything for free.", "Payment", "Visa 4242", "Coupon", "Add a code", "Store credit", "Apply $10.00", "Order notes").joinToString("\n")))
         assertTrue(totals(activity).endsWith("Total $138.51"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sign_in).visibility)
+
+        for (first in listOf("Bea", "Cy")) {
+            clickText(activity.window.decorView, "Contact info")
+            val contact = latestDialog("Contact info")
+            editTexts(contact.window!!.decorView)[1].setText(first)
+            contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitUntil("the contact info of $first") { "$first Lee ann@example.com" in texts(activity) }
+        }
 
         clickText(activity.window.decorView, "Coupon")
         val coupon = latestDialog("Coupon")
@@ -76,6 +86,9 @@ class CheckoutActivityTest {
             assertEquals(app().getString(R.string.purchase_email_required), ShadowToast.getTextOfLatestToast())
             waitUntil { true }
             assertEquals(apiCalls, shopServer.requests.count { it.path.startsWith("/api/") })
+
+            activity.findViewById<View>(R.id.sign_in).performClick()
+            waitUntil("the sign-in sheet") { activity.supportFragmentManager.findFragmentByTag("SignIn Sheet Fragment") != null }
         }
         withBag(signedIn = true) { activity ->
             clickText(activity.window.decorView, "Payment")
@@ -85,10 +98,21 @@ class CheckoutActivityTest {
             assertEquals("KLARNA", DataStorage(app()).getString("DEFAULT_SOURCE"))
 
             shopServer.shop.approvePayments = true
-            placeOrderDecliningTheOffer(activity)
+            activity.findViewById<TextView>(R.id.place_order).performClick()
             latestDialog("Klarna (stand-in)").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             assertTrue(latestDialog("placed").message().startsWith("Order #"))
             assertEquals(1, shopServer.calls("POST", "checkout/klarna").size)
+            assertTrue(shopServer.calls("GET", "cart/secondary-offers").isEmpty() && shopServer.calls("POST", "checkout/stripe").isEmpty())
         }
+    }
+
+    @Test
+    fun anEmptiedBagShowsItsMessageAndNoPlaceOrder() = withBag(signedIn = true) { activity ->
+        clickText(activity.window.decorView, "Remove")
+        waitUntil("one item left") { "Linen Shirt" !in texts(activity) }
+        clickText(activity.window.decorView, "Remove")
+        waitUntil("the empty bag") { "Your bag is empty" in texts(activity) }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.place_order).visibility)
+        assertTrue(shopServer.shop.lines.isEmpty())
     }
 }
