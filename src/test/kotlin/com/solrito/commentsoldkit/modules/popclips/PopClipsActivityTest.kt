@@ -101,7 +101,7 @@ class PopClipsActivityTest {
 
             val adds = shopServer.calls("POST", "cart/items").size
             val viewModel = ViewModelProvider(activity)[ShopProductsViewModel::class.java]
-            viewModel.buyProduct(viewModel.state.v.products.first().product, "Green", "XL", "clip-spring", "Spring drop")
+            viewModel.buyProduct(viewModel.state.v.products.first { it.product.productID == 12 }.product, "Green", "XL", "clip-spring", "Spring drop")
             waitUntil { true }
             assertEquals(adds, shopServer.calls("POST", "cart/items").size)
 
