@@ -7,17 +7,14 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
-/** A product with the rest of its shop-the-look set ("look"), the product itself first. */
-private fun ShopServer.withLook(product: JsonObject?): List<JsonObject> = listOfNotNull(product) +
-    (product?.str("look")?.let { look -> shop.products.filter { it.str("look") == look && it !== product } } ?: emptyList())
+/** A product with the rest of its shop-the-look set ("look"), the product itself first; 404 when there is no product. */
+private fun ShopServer.withLook(product: JsonObject?): Any = product?.let {
+    listOf(it) + (it.str("look")?.let { look -> shop.products.filter { other -> other.str("look") == look && other !== it } } ?: emptyList())
+} ?: ShopServer.Failure(404, "No such product")
 
 internal fun ShopServer.productRoutes() {
-    route("GET", "/api/products/(\\d+)") { _, m ->
-        withLook(shop.product(m.groupValues[1].toInt())).ifEmpty { ShopServer.Failure(404, "No such product") }
-    }
-    route("GET", "/api/products/slug/([\\w-]+)") { _, m ->
-        withLook(shop.products.firstOrNull { it.str("slug") == m.groupValues[1] }).ifEmpty { ShopServer.Failure(404, "No such product") }
-    }
+    route("GET", "/api/products/(\\d+)") { _, m -> withLook(shop.product(m.groupValues[1].toInt())) }
+    route("GET", "/api/products/slug/([\\w-]+)") { _, m -> withLook(shop.products.firstOrNull { it.str("slug") == m.groupValues[1] }) }
     route("GET", "/api/products/(\\d+)/variant-images") { _, m ->
         val product = shop.product(m.groupValues[1].toInt())
         mapOf("response" to product?.getAsJsonArray("variant_images"))
