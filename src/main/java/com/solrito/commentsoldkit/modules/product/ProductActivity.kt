@@ -132,6 +132,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
 
     private var variantImagesList: List<ImagesResponse>? = null
     private var isAutoScroll = false
+    private var bannerPageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -283,16 +284,16 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
     }
 
     override fun onBackPressed() {
+        if (productViewModel.transitionSource == CSTransitionSource.PUSH) {
+            // Result code 10 lets the push-notification caller tell that the user came back from
+            // here. It is set before super, which finishes the activity when no fragment is stacked.
+            setResult(10, Intent())
+        }
         super.onBackPressed()
         // Clears every stacked fragment, such as the video, before finishing.
         if (!isFinishing && !isDestroyed)
             if (this.supportFragmentManager.backStackEntryCount > 0)
                 this.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        if (productViewModel.transitionSource == CSTransitionSource.PUSH) {
-            // Result code 10 lets the push-notification caller tell that the user came back from
-            // here.
-            setResult(10, Intent())
-        }
         finish()
     }
 
@@ -807,7 +808,8 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        // Inflates the menu on every prepare call and refreshes the cart badge each time.
+        // Inflates the menu afresh on every prepare call and refreshes the cart badge each time.
+        menu.clear()
         menuInflater.inflate(R.menu.menu_product_details, menu)
         productViewModel.countCartItems()
         return true
@@ -911,6 +913,8 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
             with(productBannerViewpager) {
                 adapter = fillViewAdapter
 
+                // Only the shown product's callback stays registered.
+                bannerPageChangeCallback?.let { unregisterOnPageChangeCallback(it) }
                 registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                     override fun onPageSelected(position: Int) {
                         super.onPageSelected(position)
@@ -926,7 +930,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
 
                         }
                     }
-                })
+                }.also { bannerPageChangeCallback = it })
 
                 // Restores the photo shown before the product was refreshed.
                 if (lastKnownPhotoPosition != 0) {
