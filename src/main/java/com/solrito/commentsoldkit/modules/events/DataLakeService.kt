@@ -1159,7 +1159,9 @@ class DataLakeService @Inject constructor(
 
     fun captureDeepLinkData(map: HashMap<String, Any>) {
         // Both maps are copied from the caller's map, so later changes by the caller do not leak
-        // in. Clearing one map leaves the other intact.
+        // in. Clearing one map leaves the other intact. A session that has run out ends first, so
+        // its reset does not drop the new link.
+        checkSessionStatus()
         deepLinkPropertiesMap = HashMap<String, Any>(map)
         dataLakeDeepLinkMap = HashMap<String, Any>(map)
     }
@@ -1281,10 +1283,10 @@ class DataLakeService @Inject constructor(
 
         if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property.toString(), "core_android")
         if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property.toString(), "organic")
-        // With a non-blank pop clip id, the campaign is built from id and popClipId joined by "_".
-        // Otherwise the hashed device id is used.
+        // With a non-blank pop clip id, the campaign is built from id (when given) and popClipId
+        // joined by "_". Otherwise the hashed device id is used.
         if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property.toString(),
-            if (popClipId.isNotBlank()) "${id}_$popClipId" else AnalyticsUtil.getHashedDeviceId(context))
+            if (popClipId.isNotBlank()) listOfNotNull(id, popClipId).joinToString("_") else AnalyticsUtil.getHashedDeviceId(context))
         if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property.toString(), "navigation")
         if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property.toString())) {
             // Only the POPCLIPS location counts as the feed. Every other location is reported as a
@@ -1573,9 +1575,9 @@ class DataLakeService @Inject constructor(
 
     // A new session starts after 30 minutes without events.
     private fun checkSessionStatus(): UUID {
-        // Evaluated only from init, so the 30-minute rule is checked once per instance. A stored
-        // time of 0 maps to the epoch, so the first run always takes this branch and opens a new
-        // session.
+        // Evaluated from init, before each event is sent and before a deep link is captured. A
+        // stored time of 0 maps to the epoch, so the first run always takes this branch and opens a
+        // new session.
         if (Instant.now().isAfter(lastEventTime.plusSeconds(1800L))) {
             sessionId = UUID.randomUUID()
             // The new id is persisted before the start_session event is built, so a restart within
@@ -1587,8 +1589,8 @@ class DataLakeService @Inject constructor(
             deepLinkPropertiesMap = mutableMapOf<String, Any>()
             dataLakeDeepLinkMap = mutableMapOf<String, Any>()
         }
-        // Runs whether or not a new session was opened. The next construction within 1800 seconds
-        // therefore keeps the current id.
+        // Runs whether or not a new session was opened. The next event or construction within 1800
+        // seconds therefore keeps the current id.
         logEventTime()
         return sessionId
     }
@@ -1780,6 +1782,7 @@ class DataLakeService @Inject constructor(
      * map passed in is modified.
      */
     fun sendLegacyDataLakeAnalyticsData(hashMap: HashMap<String, Any>) {
+        checkSessionStatus()
         hashMap.put("session_id", AnalyticsUtil.getSessionId(dataStorage))
         mCoroutineScope.launch {
             settingsManager.getAppConfig().dataLakeBaseUrl?.let {
@@ -1796,6 +1799,7 @@ class DataLakeService @Inject constructor(
      * Same delivery rules as the legacy sender, except that no session id is added here.
      */
     fun sendDataLakeAnalyticsData(hashMap: HashMap<String, Any>) {
+        checkSessionStatus()
         mCoroutineScope.launch {
             settingsManager.getAppConfig().dataLakeBaseUrl?.let {
                 serviceManager.makeRequest(
@@ -1813,9 +1817,11 @@ class DataLakeService @Inject constructor(
      */
     private fun sendRedShiftAnalyticsData(hashMap: HashMap<String, Any>, path: String) {
         // A session id already in the map, such as the one start_session sets, is left alone. Only
-        // missing ones are filled from storage.
-        if (!hashMap.containsKey("session_id".replace("_", " ")))
+        // missing ones are filled from storage, once the session has been checked.
+        if (!hashMap.containsKey("session_id".replace("_", " "))) {
+            checkSessionStatus()
             hashMap["session_id".replace("_", " ")] = AnalyticsUtil.getSessionId(dataStorage)
+        }
 
         // Sending is fire-and-forget on the IO scope. Both callbacks are empty, so results are not
         // reported back and there is no retry. Nothing is sent when redShiftBaseUrl is null.
