@@ -33,14 +33,18 @@ class LineItemAdapter(private val lineItem: List<DetailLineItem>) : RecyclerView
                 } else {
                     binding.ivSeelOrRedoLogo.visibility = View.GONE
                 }
-            }
+            } ?: run { binding.ivSeelOrRedoLogo.visibility = View.GONE }
 
 
             // The label match ignores case, so "Total" or "TOTAL" rows are bolded. Passing the
-            // current typeface keeps its family and only adds the bold style.
+            // current typeface keeps its family and only changes the style; other rows, a recycled
+            // Total row among them, are set back to normal.
             if (detailLineItem.label.equals("total", true)) {
                 binding.lineItemHeader.setTypeface(binding.lineItemHeader.typeface, Typeface.BOLD)
                 binding.lineItemValue.setTypeface(binding.lineItemValue.typeface, Typeface.BOLD)
+            } else {
+                binding.lineItemHeader.setTypeface(Typeface.create(binding.lineItemHeader.typeface, Typeface.NORMAL), Typeface.NORMAL)
+                binding.lineItemValue.setTypeface(Typeface.create(binding.lineItemValue.typeface, Typeface.NORMAL), Typeface.NORMAL)
             }
         }
     }
