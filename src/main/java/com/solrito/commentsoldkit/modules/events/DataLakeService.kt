@@ -576,11 +576,11 @@ class DataLakeService @Inject constructor(
         deepLinkPropertiesMap.put("customer_id", context.getString(R.string.shop_api_name))
 
         // Each UTM default is written only when the deep link did not supply that key.
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property.toString(), "core_android")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property.toString(), "organic")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property))  deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property.toString(),  AnalyticsUtil.getHashedDeviceId(context))
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property.toString(), "navigation")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property.toString(), "view_checkout_core_android")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property, "core_android")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property, "organic")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property))  deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property,  AnalyticsUtil.getHashedDeviceId(context))
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property, "navigation")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property, "view_checkout_core_android")
 
         val trackEvent = AnalyticsUtil.getDefaultContextMap(dataStorage, context)
 
@@ -618,7 +618,7 @@ class DataLakeService @Inject constructor(
         defaults["element_category"] = "pageview"
         // " " trims to "", so computeElementPrimaryId returns only the shop name for a missing
         // cart.
-        defaults["element_primary_id"] = computeElementPrimaryId(cartId?.trim()?.toString() ?: "")
+        defaults["element_primary_id"] = computeElementPrimaryId(cartId?.trim() ?: "")
         if (dataLakeDeepLinkMap.containsKey("entry_url")) {
             defaults["entry_url"] = dataLakeDeepLinkMap["entry_url"]!!
         } else {
@@ -1281,19 +1281,19 @@ class DataLakeService @Inject constructor(
         deepLinkPropertiesMap.put("session_id", AnalyticsUtil.getSessionId(dataStorage))
         deepLinkPropertiesMap.put("customer_id", context.getString(R.string.shop_api_name))
 
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property.toString(), "core_android")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property.toString(), "organic")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property, "core_android")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property, "organic")
         // With a non-blank pop clip id, the campaign is built from id (when given) and popClipId
         // joined by "_". Otherwise the hashed device id is used.
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property.toString(),
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property,
             if (popClipId.isNotBlank()) listOfNotNull(id, popClipId).joinToString("_") else AnalyticsUtil.getHashedDeviceId(context))
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property.toString(), "navigation")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property.toString())) {
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property, "navigation")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property)) {
             // Only the POPCLIPS location counts as the feed. Every other location is reported as a
             // product-page view.
             val utmContent: String =
                 if (locationValues == LocationValues.POPCLIPS) "popclips_feed_core_android" else "popclips_pdp_core_android"
-            deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property.toString(), utmContent)
+            deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property, utmContent)
         }
 
         val trackEvent = AnalyticsUtil.getDefaultContextMap(dataStorage, context)
@@ -1461,11 +1461,11 @@ class DataLakeService @Inject constructor(
         deepLinkPropertiesMap.put("session_id", AnalyticsUtil.getSessionId(dataStorage))
         deepLinkPropertiesMap.put("customer_id", context.getString(R.string.shop_api_name))
 
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property.toString(), "core_android")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property.toString(), "organic")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property.toString(), AnalyticsUtil.getHashedDeviceId(context))
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property.toString(), "navigation")
-        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property.toString())) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property.toString(), "view_product_core_android")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_SOURCE.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_SOURCE.property, "core_android")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_MEDIUM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_MEDIUM.property, "organic")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CAMPAIGN.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CAMPAIGN.property, AnalyticsUtil.getHashedDeviceId(context))
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_TERM.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_TERM.property, "navigation")
+        if (!deepLinkPropertiesMap.containsKey(DeepLinkProperties.UTM_CONTENT.property)) deepLinkPropertiesMap.put(DeepLinkProperties.UTM_CONTENT.property, "view_product_core_android")
 
         val trackEvent = AnalyticsUtil.getDefaultContextMap(dataStorage, context)
 
@@ -1477,8 +1477,7 @@ class DataLakeService @Inject constructor(
             addPosition(position, trackEvent)
         }
         addImageCount(product.photos.size, trackEvent)
-        // Both branches give the same count. The value is sent unchanged.
-        addVideoCount(if (product.videoCount==0) 0 else product.videoCount, trackEvent)
+        addVideoCount(product.videoCount, trackEvent)
         addVariantCount(product.inventory.size, trackEvent)
         deepLinkPropertiesMap["context"] = trackEvent
 
@@ -1496,7 +1495,7 @@ class DataLakeService @Inject constructor(
             addPosition(position, targetMap)
         }
         addImageCount(product.photos.size, targetMap)
-        addVideoCount(if (product.videoCount==0) 0 else product.videoCount, targetMap)
+        addVideoCount(product.videoCount, targetMap)
         addVariantCount(product.inventory.size, targetMap)
 
         targetMap["event name"] = "view_product".replace("_", " ")
@@ -1537,7 +1536,7 @@ class DataLakeService @Inject constructor(
             trackEvent["position"] = it
         }
         trackEvent["image_count"] = product.photos.size
-        trackEvent["video_count"] = if (product.videoCount==0) 0 else product.videoCount
+        trackEvent["video_count"] = product.videoCount
         trackEvent["variant_count"] = product.inventory.size
 
         trackEvent.putAll(extractDeeplinkQueryParams())
@@ -1552,9 +1551,8 @@ class DataLakeService @Inject constructor(
      */
     private fun getProperties(): CSDataLakeBody {
         val defaultContextMap = AnalyticsUtil.getDefaultContextMap(dataStorage, context)
-        val props = AnalyticsUtil.getSessionId(dataStorage)
         return CSDataLakeBody(
-            sessionId = props,
+            sessionId = AnalyticsUtil.getSessionId(dataStorage),
             context = defaultContextMap
         )
     }
@@ -1874,11 +1872,11 @@ class DataLakeService @Inject constructor(
      * the top level themselves. The remaining keys are merged into event_context.
      */
     private fun extractDeeplinkQueryParams(): HashMap<String, Any> {
-        val utmDeeplinkQueryParams = mutableMapOf<String, Any>()
+        val deeplinkQueryParams = mutableMapOf<String, Any>()
         dataLakeDeepLinkMap.forEach {
             if (!it.key.startsWith("UTM", ignoreCase = true) && it.key != "entry_url")
-                utmDeeplinkQueryParams += it.key to it.value
+                deeplinkQueryParams += it.key to it.value
         }
-        return utmDeeplinkQueryParams as HashMap<String, Any>
+        return deeplinkQueryParams as HashMap<String, Any>
     }
 }
