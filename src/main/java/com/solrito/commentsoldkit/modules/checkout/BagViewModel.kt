@@ -231,10 +231,10 @@ class BagViewModel @Inject constructor(
             // first(), which throws when there are no shipments or products; the legacy path
             // yields null instead.
             cartID = if (cart is CSLegacyCart) {
-                (cart as CSLegacyCart).products.firstOrNull()?.cartID
+                cart.products.firstOrNull()?.cartID
             }
             else if (cart is CSDropShipCart) {
-                (cart as CSDropShipCart).shipments.first().cartProducts.first().cartID
+                cart.shipments.first().cartProducts.first().cartID
             }
             else null
         }
@@ -269,10 +269,10 @@ class BagViewModel @Inject constructor(
         var cartID: Int? = null
         if (cart != null) {
             cartID = if (cart is CSLegacyCart) {
-                (cart as CSLegacyCart).products.firstOrNull()?.cartID
+                cart.products.firstOrNull()?.cartID
             }
             else if (cart is CSDropShipCart) {
-                (cart as CSDropShipCart).shipments.first().cartProducts.first().cartID
+                cart.shipments.first().cartProducts.first().cartID
             }
             else null
         }
@@ -1006,7 +1006,7 @@ class BagViewModel @Inject constructor(
      */
     fun addGWPWithVariantsToCart(variant: CSVariant) {
         val item = CSPostItem(productId = variant.productID.toString(), variantId = variant.id.toString(),
-            event = EventStore.Companion.getInstance().event(variant.productID),
+            event = EventStore.getInstance().event(variant.productID),
             attributionExperience = AttributionExperience.FreeGift
         )
 
@@ -1033,7 +1033,7 @@ class BagViewModel @Inject constructor(
         val item = CSPostItem(
             productId = gwpItem.productId.toString(),
             variantId = gwpItem.variantId.toString(),
-            event = EventStore.Companion.getInstance().event(gwpItem.productId),
+            event = EventStore.getInstance().event(gwpItem.productId),
             attributionExperience = AttributionExperience.FreeGift
         )
 
