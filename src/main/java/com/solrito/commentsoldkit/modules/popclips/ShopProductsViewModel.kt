@@ -51,15 +51,14 @@ class ShopProductsViewModel @Inject constructor(
             object : CSCallback<List<CSProduct>> {
                 override fun onSuccess(obj: List<CSProduct>) {
                     // Only the first product of the response is used; any others are ignored.
-                    val product = obj.firstOrNull()
-                    product?.let { cso ->
-                        ProductEvent.makeFromProduct(cso)?.let { event ->
+                    obj.firstOrNull()?.let { csProduct ->
+                        ProductEvent.makeFromProduct(csProduct)?.let { event ->
                             setState(state.v.productEventUpdate(event))
                             csLogger.logContentViewEvent(
                                 getApplication<Application>(),
-                                contentName = cso.getProductName(),
+                                contentName = csProduct.getProductName(),
                                 transitionSource = CSTransitionSource.POP_CLIPS.toString(),
-                                product = cso.getProductID().toString(),
+                                product = csProduct.getProductID().toString(),
                                 price = event.getPrice()
                             )
                         }
@@ -102,25 +101,25 @@ class ShopProductsViewModel @Inject constructor(
         metaIdentifier: String?,
         popClipTitle: String?
     ) {
-        product?.let { pCSProduct ->
+        product?.let { csProduct ->
             // Take the first variant matching the selection; products without sizes or colors match on the other attribute alone
-            for (pCSVariant in pCSProduct.getInventory().toList()) {
+            for (csVariant in csProduct.getInventory().toList()) {
                 // Colour and size compare case-insensitively, so "Red" matches "red".
-                val firstCondition = pCSVariant.getColor().equals(selectedColor, ignoreCase = true)
-                        && pCSVariant.getSize().equals(selectedSize, ignoreCase = true)
+                val colorAndSizeMatch = csVariant.getColor().equals(selectedColor, ignoreCase = true)
+                        && csVariant.getSize().equals(selectedSize, ignoreCase = true)
                 // For a product with no sizes, a colour match alone is enough, whatever
                 // selectedSize holds.
-                val secondCondition =
-                    pCSVariant.getColor().equals(selectedColor, ignoreCase = true)
+                val colorMatchWithoutSizes =
+                    csVariant.getColor().equals(selectedColor, ignoreCase = true)
                             && product.getHasNoSizes()
                 // For a product with no colours, a size match alone is enough.
-                val thirdCondition = pCSVariant.getSize().equals(selectedSize, ignoreCase = true)
+                val sizeMatchWithoutColors = csVariant.getSize().equals(selectedSize, ignoreCase = true)
                         && product.getHasNoColors()
 
-                if (firstCondition || secondCondition || thirdCondition) {
+                if (colorAndSizeMatch || colorMatchWithoutSizes || sizeMatchWithoutColors) {
                     sendBuyProductRequest(
-                        pCSProduct.getProductID(),
-                        pCSVariant.getId().toString(),
+                        csProduct.getProductID(),
+                        csVariant.getId().toString(),
                         selectedColor,
                         selectedSize,
                         product,
@@ -202,7 +201,7 @@ class ShopProductsViewModel @Inject constructor(
                                 )
                             }
                         } else {
-                            product?.let { pProduct ->
+                            product?.let { csProduct ->
                                 csLogger.logAddToWaitlistEvent(
                                     application = getApplication<Application>(),
                                     product = product,
@@ -211,17 +210,17 @@ class ShopProductsViewModel @Inject constructor(
                                 )
                                 // Waitlist tracking needs a matching variant; without one only the
                                 // logger event, stored ID and state update happen.
-                                pProduct.getVariant(selectedColor, selectedSize)?.let { variant ->
+                                csProduct.getVariant(selectedColor, selectedSize)?.let { variant ->
                                     dataLakeService.addToWaitlist(
                                         location = dataLakeService.convertSourceToProductLocation(
                                             "pop clips"
                                         ),
                                         success = true,
                                         productId = productID,
-                                        name = pProduct.getProductName(),
+                                        name = csProduct.getProductName(),
                                         variant = variant.getEventVariantMap(),
                                         price = variant.getPrice(),
-                                        imageUrl = pProduct.getThumbnail()
+                                        imageUrl = csProduct.getThumbnail()
                                     )
                                 }
                                 // Keeps the latest waitlist ID under "WAITLIST_ID", replacing any
