@@ -162,7 +162,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
         if (productID != 0) {
             productViewModel.refreshProduct(productID)
             productViewModel.getVariantImages(productID)
-        } else if (!productSlug.isNullOrBlank() && productSlug != null) {
+        } else if (!productSlug.isNullOrBlank()) {
             productViewModel.refreshProduct(productSlug)
         }
 
@@ -247,8 +247,8 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
             }
         })
 
-        binding.appBar.addOnOffsetChangedListener { appBarLayout, i ->
-            productViewModel.appBarScrollingUp(abs(i) - appBarOffset > 0)
+        binding.appBar.addOnOffsetChangedListener { _, verticalOffset ->
+            productViewModel.appBarScrollingUp(abs(verticalOffset) - appBarOffset > 0)
         }
 
         if (productViewModel.settingsManager.getAppConfig().isFavoritesEnabled) {
@@ -483,10 +483,9 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
                 return@observe
             }
 
-            val (video, isSTL) = data
+            val (video, hasSTL) = data
             val videoURL = video?.mediaURL
             val isHLS = video?.isHLSVideo == true
-            val hasSTL = isSTL
 
             val isAutoPlaySTLVideos = productViewModel.settingsManager.getAppConfig().isAutoplaySTLVideos
             val isAutoPlayFitVideos = productViewModel.settingsManager.getAppConfig().isAutoplayFitVideos
@@ -649,7 +648,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
             // Keeps the URL tail that starts at the underscore after the shop id. For shop id
             // "123" and url ".../123_abc.jpg" this gives "_abc.jpg", which is then looked up among
             // the product photo URLs.
-            val emptyURL = list[matchingVariantIndex].url.substring(
+            val urlTail = list[matchingVariantIndex].url.substring(
                 list[matchingVariantIndex].url.indexOf(
                     productViewModel.settingsManager.getAppConfig().mediaGalleryShopId
                         .toString() + "_"
@@ -657,7 +656,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
             )
             // Jumps to the first photo whose URL contains that tail and stops, without animation.
             loop@ for (i in 0 until csProduct.photos.size) {
-                if (csProduct.photos[i].mediaURL.contains(emptyURL)) {
+                if (csProduct.photos[i].mediaURL.contains(urlTail)) {
                     // Set before setCurrentItem so the page callback skips the aspect-ratio
                     // recalculation for this programmatic jump.
                     isAutoScroll = true
@@ -706,7 +705,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
         val bundle = Bundle()
         bundle.putString("fromLocation", "Product")
         frag.arguments = bundle
-        frag.show(getSupportFragmentManager(), "SignIn Sheet Fragment")
+        frag.show(supportFragmentManager, "SignIn Sheet Fragment")
     }
 
     /**
@@ -955,7 +954,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
                     dialog.dismiss()
                 }
                 .setNegativeButton(R.string.rate_dialog_no)
-                { dialog: DialogInterface, i: Int ->
+                { dialog: DialogInterface, _: Int ->
                     dialog.dismiss()
                     onBackPressed()
                 }
@@ -998,13 +997,13 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
     fun toggleClipViewSize() {
         val constraintLayout = binding.productClipView.root
 
-        val constraintSet = constraintLayout.layoutParams as ConstraintLayout.LayoutParams
+        val clipLayoutParams = constraintLayout.layoutParams as ConstraintLayout.LayoutParams
 
         // Check if the conditional value is met
-        if (constraintSet.endToStart == binding.guidelineNarrow.id) {
+        if (clipLayoutParams.endToStart == binding.guidelineNarrow.id) {
             // Set the new value
             binding.productClipView.clipVolumeButton.visibility = View.VISIBLE
-            constraintSet.endToStart = binding.guidelineWide.id
+            clipLayoutParams.endToStart = binding.guidelineWide.id
             binding.productClipView.clipSizeButton.isSelected = false
             binding.productClipView.clipVolumeButton.isSelected = true
 
@@ -1016,7 +1015,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
         } else {
             // Set the new value
             binding.productClipView.clipVolumeButton.visibility = View.GONE
-            constraintSet.endToStart = binding.guidelineNarrow.id
+            clipLayoutParams.endToStart = binding.guidelineNarrow.id
             binding.productClipView.clipSizeButton.isSelected = true
 
             if (productViewModel.settingsManager.getAppConfig().isPdpClipAutoVolumeEnabled)
@@ -1026,7 +1025,7 @@ class ProductActivity : Hilt_ProductActivity(), NavigationProvider, ProductViewM
         }
 
         // Reassigning the params makes the new constraint take effect.
-        constraintLayout.layoutParams = constraintSet
+        constraintLayout.layoutParams = clipLayoutParams
     }
 
     override fun provideProductViewModel(): ProductViewModel = productViewModel
