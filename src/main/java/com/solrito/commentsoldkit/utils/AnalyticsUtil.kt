@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
+import com.GalmeTro.android.BuildConfig
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.services.data.DataStorage
 import java.security.MessageDigest
@@ -22,7 +23,7 @@ object AnalyticsUtil {
             "manufacturer" to Build.MANUFACTURER,
             "device_model" to Build.MODEL,
             "os_version" to Build.VERSION.SDK_INT.toString(),
-            "app_version" to "3.14.0",
+            "app_version" to BuildConfig.VERSION_NAME,
             "shop_id" to context.getString(R.string.shop_api_name),
             "region" to Locale.getDefault().country,
             "language" to Locale.getDefault().language,
@@ -41,7 +42,7 @@ object AnalyticsUtil {
                 "device manufacturer" to Build.MANUFACTURER,
                 "device_model" to Build.MODEL,
                 "os_version" to Build.VERSION.SDK_INT.toString(),
-                "app_version" to "3.14.0",
+                "app_version" to BuildConfig.VERSION_NAME,
                 "shop_id" to context.getString(R.string.shop_api_name),
                 "shop name" to context.getString(R.string.shop_display_name),
                 "locale" to Locale.getDefault().country,
@@ -56,7 +57,7 @@ object AnalyticsUtil {
     fun getDataLakePropertiesMap(context: Context, dataStorage: DataStorage): MutableMap<String, Any?> {
         return mutableMapOf(
             "event_platform" to "core_android",
-            "event_platform_version" to "3.14.0",
+            "event_platform_version" to BuildConfig.VERSION_NAME,
             "event_timestamp" to System.currentTimeMillis(),
             "fingerprint_id" to getHashedDeviceId(context),
             "platform_user_id" to "${context.getString(R.string.shop_api_name)}_${dataStorage.getInt("ANALYTICS_USER_ID", -1)}",
