@@ -43,8 +43,7 @@ data class PCMetaData(
                 val count = parcel.readInt()
                 ArrayList<PCProduct>(count).apply {
                     repeat(count) {
-                        val product = PCProduct.CREATOR.createFromParcel(parcel)
-                        add(product)
+                        add(PCProduct.CREATOR.createFromParcel(parcel))
                     }
                 }
             }

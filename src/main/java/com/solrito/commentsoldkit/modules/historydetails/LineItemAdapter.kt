@@ -11,7 +11,7 @@ import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.databinding.ItemLineItemsBinding
 import com.solrito.commentsoldkit.entities.DetailLineItem
 
-class LineItemAdapter(private val lineItem: List<DetailLineItem>) : RecyclerView.Adapter<LineItemAdapter.LineItemViewHolder>() {
+class LineItemAdapter(private val lineItems: List<DetailLineItem>) : RecyclerView.Adapter<LineItemAdapter.LineItemViewHolder>() {
 
 
     inner class LineItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -55,9 +55,9 @@ class LineItemAdapter(private val lineItem: List<DetailLineItem>) : RecyclerView
     )
 
 
-    override fun getItemCount() = lineItem.size
+    override fun getItemCount() = lineItems.size
 
     override fun onBindViewHolder(holder: LineItemViewHolder, position: Int) {
-        holder.bind(lineItem[position])
+        holder.bind(lineItems[position])
     }
 }
