@@ -111,10 +111,10 @@ class ShopProductsViewModel @Inject constructor(
                 // selectedSize holds.
                 val colorMatchWithoutSizes =
                     csVariant.getColor().equals(selectedColor, ignoreCase = true)
-                            && product.getHasNoSizes()
+                            && csProduct.getHasNoSizes()
                 // For a product with no colours, a size match alone is enough.
                 val sizeMatchWithoutColors = csVariant.getSize().equals(selectedSize, ignoreCase = true)
-                        && product.getHasNoColors()
+                        && csProduct.getHasNoColors()
 
                 if (colorAndSizeMatch || colorMatchWithoutSizes || sizeMatchWithoutColors) {
                     sendBuyProductRequest(
@@ -122,7 +122,7 @@ class ShopProductsViewModel @Inject constructor(
                         csVariant.getId().toString(),
                         selectedColor,
                         selectedSize,
-                        product,
+                        csProduct,
                         metaIdentifier,
                         popClipTitle
                     )
@@ -204,7 +204,7 @@ class ShopProductsViewModel @Inject constructor(
                             product?.let { csProduct ->
                                 csLogger.logAddToWaitlistEvent(
                                     application = getApplication<Application>(),
-                                    product = product,
+                                    product = csProduct,
                                     selectedColor = selectedColor,
                                     selectedSize = selectedSize
                                 )
